@@ -31,6 +31,9 @@ import com.cynolio.ipy_android.fragment.LifeFragment;
 import com.cynolio.ipy_android.fragment.MainFragment;
 import com.cynolio.ipy_android.fragment.MiddleFragment;
 import com.cynolio.ipy_android.fragment.MineFragment;
+import com.cynolio.ipy_android.model.UserModel;
+import com.cynolio.ipy_android.service.GPSService;
+import com.cynolio.ipy_android.tencentyun.TencentService;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
 import com.cynolio.ipy_android.utils.UrlUtil;
 import com.cynolio.ipy_android.utils.VolleyListenerInterface;
@@ -129,6 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         mainActivity = this;
         toGetToken();
+        startUserServices();
 
         initView();
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -541,6 +545,30 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
         }
     }
 
+    private static boolean servicesStarted = false;
+
+    /**
+     * Once a UC login gave the uid: sets OAUser's UserModel from what the login stored and starts
+     * the IM and track services, once per process. Also called by MainFragment on GRID_DATA.
+     */
+    public void startUserServices() {
+        String uid = OA.getInstance().getOaUser().getUCUserid();
+        if (uid.equals("") || OA.getInstance().getOaUser().getUCToken().equals("")) {
+            return;
+        }
+        UserModel userModel = new UserModel();
+        userModel.setUserId(uid);
+        userModel.setAccount(SharedPreferenceUtil.getData(this, "user_profile", "phoneNumber", "").toString());
+        userModel.setFullname(SharedPreferenceUtil.getData(this, "user_profile", "nickname", "").toString());
+        userModel.setPicture(SharedPreferenceUtil.getData(this, "user_profile", "headimgurl", "").toString());
+        OA.getInstance().getOaUser().setUserModel(userModel);
+        if (!servicesStarted) {
+            servicesStarted = true;
+            startService(new Intent(this, TencentService.class).putExtra("userid", uid));
+            startService(new Intent(this, GPSService.class));
+        }
+    }
+
     /**
      * 获取token  uc账号
      */
@@ -641,6 +669,7 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
                                 // SMS path again.
                                 SharedPreferenceUtil.saveData(MainActivity.this,"user_profile","phoneNumber",phone);
                                 SharedPreferenceUtil.saveData(MainActivity.this,"user_profile","ucToken",jsonObject1.getString("token"));
+                                startUserServices();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -672,6 +701,7 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
                     OA.getInstance().getOaUser().setUCToken(ucJson.getString("token"));
                     OA.getInstance().getOaUser().setUCUserid(ucJson.getString("uid"));
                     SharedPreferenceUtil.saveData(MainActivity.this, "user_profile", "ucToken", ucJson.getString("token"));
+                    startUserServices();
                 } else {
                     Toast.makeText(MainActivity.this, "uc登录失败：" + uc_message.get("message").toString(), Toast.LENGTH_SHORT).show();
                     temLogin();

@@ -177,7 +177,7 @@ public class NewLoginActivity extends AppCompatActivity {
         yinsiText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(NewLoginActivity.this, UrlActivity.class);
+                Intent intent = new Intent(NewLoginActivity.this, UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", "http://app.example/privacy.html");
                 intent.putExtra("title", "隐私政策");
                 startActivity(intent);

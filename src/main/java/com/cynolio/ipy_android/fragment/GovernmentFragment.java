@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.cynolio.ipy_android.R;
 import com.cynolio.ipy_android.activity.MainActivity;
-import com.cynolio.ipy_android.activity.UrlActivity;
+import com.cynolio.ipy_android.activity.UrlForRealNameActivity;
 import com.cynolio.ipy_android.entity.WorkMoudle;
 import com.cynolio.ipy_android.utils.CommonUtil;
 import com.cynolio.ipy_android.utils.UrlUtil;
@@ -112,7 +112,7 @@ public class GovernmentFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String wholeUrl = UrlUtil.getZxbl() + CommonUtil.getUCTokenParams(MainActivity.getActivity());
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", wholeUrl);
                 intent.putExtra("title", "在线办理");
                 startActivity(intent);
@@ -127,7 +127,7 @@ public class GovernmentFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 String wholeUrl = UrlUtil.getYybl() + CommonUtil.getUCTokenParams(MainActivity.getActivity());
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", wholeUrl);
                 intent.putExtra("title", "预约办理");
                 startActivity(intent);
@@ -154,7 +154,7 @@ public class GovernmentFragment extends Fragment {
             public void onClick(View v) {
 
                 String wholeUrl = UrlUtil.getBszn() + CommonUtil.getUCTokenParams(MainActivity.getActivity());
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", wholeUrl);
                 intent.putExtra("title", "办事指南");
                 startActivity(intent);
@@ -234,7 +234,7 @@ public class GovernmentFragment extends Fragment {
                 String wholeUrl =
                         UrlUtil.getBszn() + CommonUtil.getUCTokenParams(MainActivity.getActivity())
                                 + "&folderName=" + myBszn.get(position).getFolderName() + "&guideName=" + myBszn.get(position).getGuideName();
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", wholeUrl);
                 intent.putExtra("title", "办事指南");
                 startActivity(intent);

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import com.cynolio.ipy_android.R;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.activity.NewLoginActivity;
-import com.cynolio.ipy_android.activity.UrlActivity;
+import com.cynolio.ipy_android.activity.UrlForRealNameActivity;
 import com.cynolio.ipy_android.entity.WorkMoudle;
 import com.cynolio.ipy_android.utils.CommonUtil;
 import com.cynolio.ipy_android.utils.UrlUtil;
@@ -170,7 +170,7 @@ public class LifeFragment extends Fragment {
                         // No '?' or '&' is added before "token=", so the string from UrlUtil is
                         // used as it stands and the token parameter is joined directly onto it.
                         String url = UrlUtil.getShfw_bmsh_main() + "token=" + CommonUtil.getUCToken();
-                        Intent intent = new Intent(getActivity(), UrlActivity.class);
+                        Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                         intent.putExtra("wholeUrl", url);
                         intent.putExtra("title", "便民生活");
                         MainActivity.getActivity().startActivity(intent);
@@ -486,7 +486,7 @@ public class LifeFragment extends Fragment {
                     }
                     if (hasLocation) {
                         String url = UrlUtil.getShfw_bmsh_map("999","全部") + "token=" + CommonUtil.getUCToken();
-                        Intent intent = new Intent(getActivity(), UrlActivity.class);
+                        Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                         intent.putExtra("wholeUrl", url);
                         intent.putExtra("title", "便民生活");
                         startActivity(intent);
@@ -516,7 +516,7 @@ public class LifeFragment extends Fragment {
                     }
                     if (hasLocation) {
                         String url = UrlUtil.getShfw_bmsh_main() + "token=" + CommonUtil.getUCToken();
-                        Intent intent = new Intent(getActivity(), UrlActivity.class);
+                        Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                         intent.putExtra("wholeUrl", url);
                         intent.putExtra("title", "便民生活");
                         MainActivity.getActivity().startActivity(intent);
@@ -557,7 +557,7 @@ public class LifeFragment extends Fragment {
                     }
                     if (hasLocation) {
                         String url = UrlUtil.getShfw_bmsh_map(myBmshBottomListWork.get(position).getParams(), myBmshBottomListWork.get(position).getTitle()) + "token=" + CommonUtil.getUCToken();
-                        Intent intent = new Intent(getActivity(), UrlActivity.class);
+                        Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                         intent.putExtra("wholeUrl", url);
                         intent.putExtra("title", "便民生活");
                         MainActivity.getActivity().startActivity(intent);
@@ -990,19 +990,19 @@ public class LifeFragment extends Fragment {
         if (!hasPermissionDismiss) {    //如果所有的权限都授予了
             if(requestCode == 105){
                 String url = UrlUtil.getShfw_bmsh_main() + "token=" + CommonUtil.getUCToken();
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", url);
                 intent.putExtra("title", "便民生活");
                 startActivity(intent);
             } else if(requestCode == 103){
                 String url = UrlUtil.getShfw_bmsh_map("999","全部") + "token=" + CommonUtil.getUCToken();
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", url);
                 intent.putExtra("title", "便民生活");
                 startActivity(intent);
             } else if(requestCode == 104 && bmshPosition >= 0){
                 String url = UrlUtil.getShfw_bmsh_map(myBmshBottomListWork.get(bmshPosition).getParams(), myBmshBottomListWork.get(bmshPosition).getTitle()) + "token=" + CommonUtil.getUCToken();
-                Intent intent = new Intent(getActivity(), UrlActivity.class);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", url);
                 intent.putExtra("title", "便民生活");
                 MainActivity.getActivity().startActivity(intent);

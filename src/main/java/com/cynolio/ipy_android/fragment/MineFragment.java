@@ -26,7 +26,7 @@ import com.cynolio.ipy_android.activity.GuideActivity;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.activity.MoreActivity;
 import com.cynolio.ipy_android.activity.NewLoginActivity;
-import com.cynolio.ipy_android.activity.UrlActivity;
+import com.cynolio.ipy_android.activity.UrlForRealNameActivity;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.entity.WorkMoudle;
 import com.cynolio.ipy_android.utils.CommonUtil;
@@ -204,7 +204,7 @@ public class MineFragment  extends Fragment implements View.OnClickListener{
 				logout();
 				break;
 			case R.id.yinsizhengce:
-				Intent intent4 = new Intent(getActivity(), UrlActivity.class);
+				Intent intent4 = new Intent(getActivity(), UrlForRealNameActivity.class);
 				intent4.putExtra("wholeUrl", "http://app-host.example/privacy.html");
 				intent4.putExtra("title", "隐私政策");
 				startActivity(intent4);

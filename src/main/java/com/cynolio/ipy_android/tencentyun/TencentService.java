@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.cynolio.ipy_android.R;
-import com.cynolio.ipy_android.activity.UrlActivity;
+import com.cynolio.ipy_android.activity.UrlForRealNameActivity;
 import com.cynolio.ipy_android.application.OA;
 import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMConnListener;
@@ -385,7 +385,7 @@ public class TencentService extends Service {
                 wholeUrl = "";
             }
             Log.e(TENCENTTAG, "wholeUrl = " + wholeUrl);
-            intent = new Intent(getApplicationContext(), UrlActivity.class);
+            intent = new Intent(getApplicationContext(), UrlForRealNameActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//在Service中start一个Activity需要设置FLAG_ACTIVITY_NEW_TASK这个flag
             intent.putExtra("wholeUrl", wholeUrl);
             intent.putExtra("title", title);

@@ -108,7 +108,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     private void getAccessToken(String code) {
         OkHttpUtils.get()
-                .url("https://api.weixin.qq.com/sns/oauth2/access_token")
+                .url(getString(R.string.server_url) + "sns/oauth2/access_token")
                 .addParams("appid", APP_ID)
                 .addParams("secret", SECRET)
                 .addParams("code", code)
@@ -148,7 +148,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      */
     private void getUserInfo(String accessToken, final String openid) {
         OkHttpUtils.get()
-                .url("https://api.weixin.qq.com/sns/userinfo")
+                .url(getString(R.string.server_url) + "sns/userinfo")
                 .addParams("access_token", accessToken)
                 .addParams("openid", openid)
                 .build()

@@ -26,7 +26,7 @@ import com.cynolio.ipy_android.activity.GetQuanBindPhoneActivity;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.activity.MoreActivity;
 import com.cynolio.ipy_android.activity.NewLoginActivity;
-import com.cynolio.ipy_android.activity.UrlActivity;
+import com.cynolio.ipy_android.activity.UrlForRealNameActivity;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.utils.CommonUtil;
 import com.cynolio.ipy_android.utils.LoadingDialog;
@@ -405,7 +405,7 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
                     if(checkPermissionAccessFineL == PackageManager.PERMISSION_GRANTED && checkPermissionAccessCoarseL == PackageManager.PERMISSION_GRANTED){
                         String wholeUrl = UrlUtil.getShfw_bmsh_main()
                                 + "token=" + CommonUtil.getUCToken();
-                        Intent intent = new Intent(getActivity(), UrlActivity.class);
+                        Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                         intent.putExtra("wholeUrl",wholeUrl);
                         intent.putExtra("title","便民生活");
                         MainActivity.getActivity().startActivity(intent);
@@ -610,7 +610,7 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
             if (requestCode == 105) {
                 String wholeUrl = UrlUtil.getShfw_bmsh_main()
                         + "token=" + CommonUtil.getUCToken();
-                Intent intent1 = new Intent(getActivity(), UrlActivity.class);
+                Intent intent1 = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent1.putExtra("wholeUrl",wholeUrl);
                 intent1.putExtra("title","便民生活");
                 startActivity(intent1);

@@ -22,7 +22,7 @@ import com.tencent.rtmp.ui.TXCloudVideoView;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
-class TRTCVideoLayout extends RelativeLayout implements View.OnClickListener {
+public class TRTCVideoLayout extends RelativeLayout implements View.OnClickListener {
     public WeakReference<IVideoLayoutListener> mWefListener;
 
     // 该Layout主要由三个部分组成：视频显示区、无视频时显示区、功能按钮区
