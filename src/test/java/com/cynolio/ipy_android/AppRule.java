@@ -1,0 +1,56 @@
+package com.cynolio.ipy_android;
+
+import com.cynolio.ipy_android.activity.MainActivity;
+import com.cynolio.ipy_android.application.OA;
+import com.cynolio.ipy_android.application.OAUser;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import appserver.AppServer;
+
+/**
+ * Starts the server stand-in on server_url's port for each test and clears the process-wide
+ * session that the app keeps in static fields, as a fresh start of the app would.
+ */
+public class AppRule extends ExternalResource
+{
+    public AppServer server;
+
+    @Override
+    protected void before() throws Throwable
+    {
+        server = AppServer.start(8080);
+        OAUser user = OA.getInstance().getOaUser();
+        user.setUCToken("");
+        user.setUCUserid("");
+        user.setTemToken("");
+        user.setStatus("");
+        user.setIdCard("");
+        OAUser.setRelName("");
+        user.setUserModel(null);
+        MainActivity.NOW_POS = -1;
+    }
+
+    @Override
+    protected void after()
+    {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the stand-ins answer on their threads. */
+    public void waitUntil(Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
