@@ -157,6 +157,7 @@ public class GuideActivity extends AppCompatActivity {
                             // caught below.
                             if(result.get("isSucceed").toString().equals("false")){
                                 Toast.makeText(GuideActivity.this, result.get("message").toString(), 1).show();
+                                temLogin();
                             } else {
                                 // newPrimaryKeys is re-parsed from its string form, so it is
                                 // accepted either as a nested object or as an encoded JSON string.
@@ -414,6 +415,7 @@ public class GuideActivity extends AppCompatActivity {
                             JSONObject responseJson = new JSONObject(response);
                             if(responseJson.get("isSucceed").toString().equals("false")){
                                 Toast.makeText(GuideActivity.this, "获取版本信息失败", Toast.LENGTH_SHORT).show();
+                                init();
                             } else {
                                 String temjson = responseJson.get("newPrimaryKeys").toString();
                                 JSONObject newKeys = new JSONObject(temjson);

@@ -34,6 +34,7 @@ import com.cynolio.ipy_android.fragment.MineFragment;
 import com.cynolio.ipy_android.model.UserModel;
 import com.cynolio.ipy_android.service.GPSService;
 import com.cynolio.ipy_android.tencentyun.TencentService;
+import com.cynolio.ipy_android.utils.CommonUtil;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
 import com.cynolio.ipy_android.utils.UrlUtil;
 import com.cynolio.ipy_android.utils.VolleyListenerInterface;
@@ -146,6 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fragmentManager.popBackStack();
             transaction.commit();
         }
+        NOW_POS = -1;   // a previous instance's tab: this one has no fragment yet
         setSelection(MAIN_POS);
 
         //高德地图初始化
@@ -249,8 +251,8 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
      * @param index
      */
     public void setSelection(int index) {
-        // Indexes are the *_POS constants. NOW_POS is static, so its value outlives this activity
-        // instance within the process. Selecting the tab that is already current returns at once,
+        // Indexes are the *_POS constants. NOW_POS is static; onCreate resets it, so each new
+        // instance shows its home tab. Selecting the tab that is already current returns at once,
         // with no fragment transaction and no tab restyle.
         if (NOW_POS == index) {
             return;
@@ -524,6 +526,15 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
     }
     public static String getCity(){
         return city;
+    }
+
+    // 宫格站内页面（CommonUtil.doGridClickAction）申请的权限
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 107) {
+            CommonUtil.onInnerLinkPermissionsResult(this, grantResults);
+        }
     }
 
     // 处理其他activity结果

@@ -49,7 +49,7 @@ public class NewLoginActivity extends AppCompatActivity {
     /**
      * The same id is passed to both createWXAPI and registerApp.
      */
-    private static final String APP_ID = "YOUR_WECHAT_APP_ID";
+    private static final String APP_ID = "YOUR_WX_APP_ID";
 
     private IWXAPI api;
 

@@ -84,6 +84,7 @@ public class UrlForRealNameActivity extends BaseActivity {
     private TextView done;
     private String loginCallBack;
     private String afterOpenMiniProgramCallBack;
+    private String myActivityParams;
     private String title;
     private String wholeUrl;
     boolean isFromReportEvent = false;
@@ -291,6 +292,7 @@ public class UrlForRealNameActivity extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void open(String activityName) {
+                myActivityParams = activityName;
                 CommonUtil.goMyActivity(activityName,UrlForRealNameActivity.this);
             }
         }, "myActivity");
@@ -943,7 +945,7 @@ public class UrlForRealNameActivity extends BaseActivity {
             MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(this, data.getData());
             mp.prepare();
-            filelength = String.format("%1.2f",mp.getDuration());
+            filelength = String.format("%1.2f",mp.getDuration() / 1000.0);
             Log.e(TAG,"filelength = " + filelength);
         }catch (Exception e){
             e.printStackTrace();
@@ -1092,7 +1094,7 @@ public class UrlForRealNameActivity extends BaseActivity {
         if (requestCode == 102) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限申请通过
-                startActivityForResult(new Intent(this, CaptureActivity.class), 11002);
+                startActivityForResult(new Intent(this, CaptureActivity.class), 1002);
             } else {
                 // 权限请求失败
                 Toast.makeText(this, "权限被拒绝，无法扫码", Toast.LENGTH_SHORT).show();
@@ -1165,6 +1167,8 @@ public class UrlForRealNameActivity extends BaseActivity {
                                         i.putExtra("title", "使用消费券");
                                         i.putExtra("position", 5);
                                         i.putExtra("barColor", R.color.colorPrimaryDark);
+                                        i.putExtra("params", new JSONObject(contentObject.getString("data")).put("scanResult", scanResult)
+                                                .put("relValue", new JSONObject(myActivityParams).optString("relValue")).toString());
                                         startActivity(i);
                                     }
                                     else{
@@ -1212,6 +1216,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                                     i.putExtra("position", 2);
                                     i.putExtra("barColor", R.color.colorPrimaryDark);
                                     responseObject.put("scanResult", scanResult);
+                                    responseObject.put("relValue", new JSONObject(myActivityParams).optString("relValue"));
                                     i.putExtra("params", responseObject.toString());
                                     startActivity(i);
                                 }

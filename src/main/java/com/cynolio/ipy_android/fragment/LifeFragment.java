@@ -104,6 +104,7 @@ public class LifeFragment extends Fragment {
      * the list size.
      */
     private int index = 0;
+    private Timer jbzsTimer;
 
     private EditText searchEdit;
 
@@ -618,6 +619,8 @@ public class LifeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume starts a new rotation each time; the old one stops here.
+        jbzsTimer.cancel();
     }
 
     @Override
@@ -946,7 +949,8 @@ public class LifeFragment extends Fragment {
         jbzsListView.setAdapter(jbzs_list_adapter);
 
         //设置定时任务
-        new Timer().schedule(new TimerTask() {
+        jbzsTimer = new Timer();
+        jbzsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 MainActivity.getActivity().runOnUiThread(new Runnable(){

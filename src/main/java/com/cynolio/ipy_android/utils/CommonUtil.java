@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.cynolio.ipy_android.R;
+import com.cynolio.ipy_android.activity.DoScanActivity;
 import com.cynolio.ipy_android.activity.GuideActivity;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.activity.NewLoginActivity;
@@ -151,6 +152,7 @@ public class CommonUtil
                 }
             }
             if (!missing.isEmpty()) {
+                pendingInnerLink = new String[]{params, title};
                 ActivityCompat.requestPermissions(activity, missing.toArray(new String[missing.size()]), 107);
                 return;
             }
@@ -195,6 +197,24 @@ public class CommonUtil
     }
 
     /**
+     * 站内页面申请权限（107）时的params和标题，权限结果到时（MainActivity）接着打开
+     */
+    private static String[] pendingInnerLink;
+
+    public static void onInnerLinkPermissionsResult(Activity activity, int[] grantResults)
+    {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                Toast.makeText(activity, "权限被拒绝，无法使用", Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+        if (grantResults.length > 0 && pendingInnerLink != null) {
+            openInnerLink(activity, pendingInnerLink[0], pendingInnerLink[1]);
+        }
+    }
+
+    /**
      * 打开实名认证页面
      */
     public static void toRealName(Context context)
@@ -203,7 +223,7 @@ public class CommonUtil
     }
 
     /**
-     * 打开原生页面，参数如 {"activity":"CaptureActivity","code":1002}；扫码前先申请相机权限（102）
+     * 打开原生页面，参数如 {"activity":"CaptureActivity","code":1002}（扫码前先申请相机权限102）或 {"activity":"DoScanActivity"}
      */
     public static void goMyActivity(String params, Activity activity)
     {
@@ -215,6 +235,8 @@ public class CommonUtil
                 } else {
                     activity.startActivityForResult(new Intent(activity, CaptureActivity.class), json.getInt("code"));
                 }
+            } else if (json.getString("activity").equals("DoScanActivity")) {
+                activity.startActivity(new Intent(activity, DoScanActivity.class));
             }
         } catch (JSONException e) {
             e.printStackTrace();
