@@ -1,10 +1,15 @@
 package com.cynolio.ipy_android;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.application.OAUser;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -52,5 +57,14 @@ public class AppRule extends ExternalResource
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Waits for the next activity that the context (an activity or the application) starts. */
+    public Intent nextStarted(Context from) throws Exception
+    {
+        ShadowContextWrapper shadow = Shadow.extract(from);
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadow.getNextStartedActivity()) != null);
+        return next[0];
     }
 }

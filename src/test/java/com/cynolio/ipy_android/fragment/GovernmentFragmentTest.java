@@ -105,17 +105,10 @@ public class GovernmentFragmentTest
         return (GridView) main.findViewById(R.id.zwfw_bszn_grid);
     }
 
-    private Intent next() throws Exception
-    {
-        Intent[] started = new Intent[1];
-        app.waitUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** The page host was started under this title; returns its URL, which the server answers. */
     private String page(String title) throws Exception
     {
-        Intent intent = next();
+        Intent intent = app.nextStarted(main);
         assertEquals(UrlForRealNameActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(title, intent.getStringExtra("title"));
         String url = intent.getStringExtra("wholeUrl");
@@ -160,7 +153,7 @@ public class GovernmentFragmentTest
         openTab("");
         GridView cyfw = main.findViewById(R.id.zwfw_cyfu_grid);
         cyfw.performItemClick(null, 0, 0);
-        assertEquals(NewLoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(NewLoginActivity.class.getName(), app.nextStarted(main).getComponent().getClassName());
 
         openTab("13900000002");
         cyfw = main.findViewById(R.id.zwfw_cyfu_grid);

@@ -81,17 +81,10 @@ public class LifeFragmentTest
         return texts;
     }
 
-    private Intent next() throws Exception
-    {
-        Intent[] started = new Intent[1];
-        app.waitUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
     /** The page host was started under this title; returns its URL (the server's part answered by it). */
     private String page(String title) throws Exception
     {
-        Intent intent = next();
+        Intent intent = app.nextStarted(main);
         assertEquals(UrlForRealNameActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(title, intent.getStringExtra("title"));
         String url = intent.getStringExtra("wholeUrl"), base = OA.getContext().getString(R.string.server_url);
@@ -131,10 +124,10 @@ public class LifeFragmentTest
 
         for (int id : new int[]{R.id.search_et_input, R.id.shfw_bmsh_map, R.id.shfw_bmsh_more_text}) {
             life.findViewById(id).performClick();
-            assertEquals(NewLoginActivity.class.getName(), next().getComponent().getClassName());
+            assertEquals(NewLoginActivity.class.getName(), app.nextStarted(main).getComponent().getClassName());
         }
         grid(R.id.shfw_bmsh_bottom_grid).performItemClick(null, 0, 0);
-        assertEquals(NewLoginActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(NewLoginActivity.class.getName(), app.nextStarted(main).getComponent().getClassName());
     }
 
     @Test

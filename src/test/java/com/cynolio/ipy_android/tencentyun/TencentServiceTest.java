@@ -102,10 +102,9 @@ public class TencentServiceTest
         Thread.sleep(2000); // the app handles only the first of the messages fetched at once
         app.waitUntil(() -> true);
         send(PEER, ME, "{\"operation\":\"startVideo\",\"roomid\":" + room + ",\"username\":\"老街小吃店员\",\"userphoto\":\"\"}");
-        Intent[] next = new Intent[1];
-        app.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(TRTCReceiveActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(TRTCReceiveActivity.class, next[0]).setup().get();
+        Intent next = app.nextStarted(RuntimeEnvironment.getApplication());
+        assertEquals(TRTCReceiveActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(TRTCReceiveActivity.class, next).setup().get();
     }
 
     @Test
