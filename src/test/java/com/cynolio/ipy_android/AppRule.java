@@ -6,10 +6,12 @@ import android.content.Intent;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.application.OAUser;
+import com.cynolio.ipy_android.utils.LoadingDialog;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -57,6 +59,12 @@ public class AppRule extends ExternalResource
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Waits until the app's 加载中 dialog is down, as a user must before leaving the screen. */
+    public void waitWhileLoading() throws Exception
+    {
+        waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Waits for the next activity that the context (an activity or the application) starts. */

@@ -672,6 +672,7 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
                             if(jsonObject.get("isSucceed").toString().equals("false"))
                             {
                                 Toast.makeText(MainActivity.this,jsonObject.get("message").toString(),Toast.LENGTH_LONG).show();
+                                temLogin();
                             }else {
                                 org.json.JSONObject jsonObject1 = new org.json.JSONObject(jsonObject.getString("newPrimaryKeys"));
                                 OA.getInstance().getOaUser().setUCToken(jsonObject1.getString("token"));

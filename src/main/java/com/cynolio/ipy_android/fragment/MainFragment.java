@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.cynolio.ipy_android.R;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.activity.MoreActivity;
+import com.cynolio.ipy_android.activity.NewLoginActivity;
+import com.cynolio.ipy_android.utils.CommonUtil;
 
 /**
  * 首页 tab: the current city, and entries to the notice list and the coupon draw in MoreActivity.
@@ -48,6 +50,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                 intent.putExtra("position", MoreActivity.ALL_NOTICE);
                 break;
             case R.id.main_get_quan:
+                // As MineFragment's coupon entry: without a user token the draw opens login.
+                if (CommonUtil.getRelUCToken().equals("")) {
+                    intent = new Intent(getActivity(), NewLoginActivity.class);
+                    break;
+                }
                 // "from" lets the coupon list go back to the draw.
                 intent.putExtra("position", MoreActivity.GET_QUAN);
                 intent.putExtra("from", "GetQuanFragment");

@@ -234,6 +234,7 @@ public class MineFragment  extends Fragment implements View.OnClickListener{
 			confirm .setVisibility(View.GONE);
 			logout.setVisibility(View.GONE);
 			scoreView.setVisibility(View.GONE);
+			name.setVisibility(View.GONE);
 		}
 		getGridData();
 	}

@@ -41,7 +41,7 @@ public class LoginBindPhoneActivityTest
 
         ((EditText) bind.findViewById(R.id.login_phone_number)).setText(PHONE);
         bind.findViewById(R.id.get_validate_code).performClick();
-        app.waitUntil(() -> app.server.smsCode(PHONE) != null);
+        app.waitUntil(() -> "发送成功".equals(getTextOfLatestToast()));
         String code = app.server.smsCode(PHONE);
         EditText codeField = bind.findViewById(R.id.login_validate_code);
         codeField.setText(code.equals("000000") ? "111111" : "000000");

@@ -187,6 +187,16 @@ public class MainActivityTest
         assertEquals(0, startedServices().size());
     }
 
+    @Test
+    public void aStoredPhoneTheServerRefusesFallsBackToTheTemporaryToken() throws Exception
+    {
+        profile().edit().putString("phoneNumber", "13511110000").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.waitUntil(() -> !OA.getInstance().getOaUser().getTemToken().isEmpty());
+        assertTrue(ShadowToast.showedToast("该手机号未登录过，请使用验证码登录"));
+        assertEquals("", OA.getInstance().getOaUser().getUCToken());
+    }
+
     /** The services the app started since the last call, leaving out the location SDK's own. */
     private static List<Intent> startedServices()
     {

@@ -290,7 +290,7 @@ public class UrlForRealNameActivityTest
         UrlForRealNameActivity page = onlinePage("13900000002").get();
         shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         js(page, "file", "open", "api/file/upload", "uploaded", "*/*", "{\"caseId\":\"C7\"}", "form");
-        Intent pick = shadowOf(page).getNextStartedActivityForResult().intent;
+        Intent pick = app.nextStarted(page);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("*/*", pick.getType());
         File picked = new File(Environment.getExternalStorageDirectory(), "申请书.txt");
@@ -305,10 +305,9 @@ public class UrlForRealNameActivityTest
         assertEquals("C7", keys.getJSONObject("params").getString("caseId"));
 
         js(page, "download", "onDownload", keys.getString("fileUrl"), "申请书.txt", "v2");
-        app.waitUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
+        Intent view = app.nextStarted(page);   // the viewer opens once the file is saved
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "BKCC/申请书_v2.txt");
         assertEquals("申请内容", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        Intent view = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertEquals("com.cynolio.ipy_android.fileprovider", view.getData().getAuthority());

@@ -9,6 +9,8 @@ import com.cynolio.ipy_android.AppRule;
 import com.cynolio.ipy_android.R;
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.activity.MoreActivity;
+import com.cynolio.ipy_android.activity.NewLoginActivity;
+import com.cynolio.ipy_android.application.OA;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +30,7 @@ public class MainFragmentTest
     public AppRule app = new AppRule();
 
     @Test
-    public void theHomeTabShowsAndFollowsTheCityAndOpensTheNoticesAndTheCouponDraw() throws Exception
+    public void theHomeTabShowsAndFollowsTheCityAndOpensTheNoticesAndTheCouponDrawToUsersOnly() throws Exception
     {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView city = main.findViewById(R.id.main_city);
@@ -48,6 +50,9 @@ public class MainFragmentTest
         Intent notices = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreActivity.class.getName(), notices.getComponent().getClassName());
         assertEquals(0, notices.getIntExtra("position", -1));
+        main.findViewById(R.id.main_get_quan).performClick();
+        assertEquals(NewLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        OA.getInstance().getOaUser().setUCToken("uc-token");
         main.findViewById(R.id.main_get_quan).performClick();
         Intent draw = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreActivity.class.getName(), draw.getComponent().getClassName());

@@ -92,7 +92,7 @@ public class MineFragmentTest
         assertEquals("", user().getUCToken());
         assertEquals("", SharedPreferenceUtil.getData(context, "user_profile", "phoneNumber", "x"));
         assertTrue(shown(R.id.to_login));
-        assertFalse(shown(R.id.logout) || shown(R.id.score));
+        assertFalse(shown(R.id.logout) || shown(R.id.score) || shown(R.id.user_name));
     }
 
     @Test

@@ -52,6 +52,11 @@ public class MyQuanListFragmentTest {
         return more.findViewById(R.id.quan_list_view);
     }
 
+    /** The list's first page has answered, as it has before a user can go back past the loading dialog. */
+    private boolean listShown() {
+        return shown() instanceof MyQuanListFragment && list().getAdapter() != null;
+    }
+
     private View row(int i) {
         return list().getAdapter().getView(i, null, list());
     }
@@ -89,7 +94,7 @@ public class MyQuanListFragmentTest {
         ImageView qr = shown().getView().findViewById(R.id.erweima);
         app.waitUntil(() -> qr.getDrawable() != null);
         more.onBackPressed();
-        app.waitUntil(() -> shown() instanceof MyQuanListFragment);
+        app.waitUntil(this::listShown);
         more.onBackPressed();
         assertTrue(more.isFinishing());
     }
@@ -99,8 +104,9 @@ public class MyQuanListFragmentTest {
         signIn();
         main.findViewById(R.id.main_get_quan).performClick();
         more = Robolectric.buildActivity(MoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        app.waitWhileLoading();
         more.findViewById(R.id.see_my_quan).performClick();
-        app.waitUntil(() -> shown() instanceof MyQuanListFragment);
+        app.waitUntil(this::listShown);
         more.onBackPressed();
         app.waitUntil(() -> shown() instanceof GetQuanFragment);
         assertFalse(more.isFinishing());
