@@ -7,6 +7,7 @@ import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.application.OAUser;
 import com.cynolio.ipy_android.utils.LoadingDialog;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadow.api.Shadow;
@@ -44,7 +45,15 @@ public class AppRule extends ExternalResource
     @Override
     protected void after()
     {
-        server.stop();
+        // Answers still out land in this test, not in the start-up of the next one.
+        try {
+            waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
+                    && ShadowLooper.getShadowMainLooper().isIdle());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper until the condition holds, while the stand-ins answer on their threads. */

@@ -11,6 +11,7 @@ import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -34,7 +35,8 @@ public class GetQuanBindPhoneActivityTest
         Robolectric.buildActivity(MainActivity.class).setup();
         app.waitUntil(() -> !OA.getInstance().getOaUser().getUCToken().isEmpty());
 
-        GetQuanBindPhoneActivity bind = Robolectric.buildActivity(GetQuanBindPhoneActivity.class).setup().get();
+        ActivityController<GetQuanBindPhoneActivity> screen = Robolectric.buildActivity(GetQuanBindPhoneActivity.class).setup();
+        GetQuanBindPhoneActivity bind = screen.get();
         ((EditText) bind.findViewById(R.id.login_phone_number)).setText(PHONE);
         bind.findViewById(R.id.get_validate_code).performClick();
         app.waitUntil(() -> "发送成功".equals(getTextOfLatestToast()));
@@ -50,5 +52,6 @@ public class GetQuanBindPhoneActivityTest
         bind.findViewById(R.id.login_button).performClick();
         app.waitUntil(bind::isFinishing);
         assertEquals("绑定成功", getTextOfLatestToast());
+        screen.pause().stop().destroy();   // as Android does once it has finished; the countdown goes on without a window
     }
 }

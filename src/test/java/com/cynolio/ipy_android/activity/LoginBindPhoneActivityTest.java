@@ -13,6 +13,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -37,7 +38,8 @@ public class LoginBindPhoneActivityTest
         wx.onResp(resp);
         app.waitUntil(wx::isFinishing);
         Intent start = shadowOf(wx).getNextStartedActivity();
-        LoginBindPhoneActivity bind = Robolectric.buildActivity(LoginBindPhoneActivity.class, start).setup().get();
+        ActivityController<LoginBindPhoneActivity> screen = Robolectric.buildActivity(LoginBindPhoneActivity.class, start).setup();
+        LoginBindPhoneActivity bind = screen.get();
 
         ((EditText) bind.findViewById(R.id.login_phone_number)).setText(PHONE);
         bind.findViewById(R.id.get_validate_code).performClick();
@@ -54,6 +56,7 @@ public class LoginBindPhoneActivityTest
         bind.findViewById(R.id.login_button).performClick();
         app.waitUntil(bind::isFinishing);
         assertEquals("绑定成功", getTextOfLatestToast());
+        screen.pause().stop().destroy();   // as Android does once it has finished; the countdown goes on without a window
         assertEquals(start.getStringExtra("token"), OA.getInstance().getOaUser().getUCToken());
         assertEquals(start.getStringExtra("uid"), OA.getInstance().getOaUser().getUCUserid());
         SharedPreferences profile = RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0);

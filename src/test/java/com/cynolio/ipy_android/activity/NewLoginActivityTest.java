@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -60,7 +61,8 @@ public class NewLoginActivityTest
             @Override
             public void onReceive(Context c, Intent intent) { grid[0]++; }
         }, new IntentFilter("com.cynolio.refresh.GRID_DATA"));
-        login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+        ActivityController<NewLoginActivity> screen = Robolectric.buildActivity(NewLoginActivity.class).setup();
+        login = screen.get();
         type(R.id.login_phone_number, PHONE);
         TextView getCode = login.findViewById(R.id.get_validate_code);
         click(R.id.get_validate_code, null);
@@ -77,6 +79,7 @@ public class NewLoginActivityTest
         assertEquals(OA.getInstance().getOaUser().getUCToken(), profile.getString("ucToken", ""));
         assertEquals(PHONE, profile.getString("phoneNumber", ""));
         assertEquals("unionid-demo", profile.getString("unionid", ""));
+        screen.pause().stop().destroy();   // as Android does once it has finished; the countdown goes on without a window
     }
 
     @Test
