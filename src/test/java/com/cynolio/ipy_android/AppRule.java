@@ -1,7 +1,9 @@
 package com.cynolio.ipy_android;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.cynolio.ipy_android.activity.MainActivity;
 import com.cynolio.ipy_android.application.OA;
@@ -10,14 +12,18 @@ import com.cynolio.ipy_android.utils.LoadingDialog;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import appserver.AppServer;
+
+import static org.junit.Assert.assertEquals;
 
 /**
  * Starts the server stand-in on server_url's port for each test and clears the process-wide
@@ -74,6 +80,32 @@ public class AppRule extends ExternalResource
     public void waitWhileLoading() throws Exception
     {
         waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof LoadingDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * Binds the phone on a screen of activity_get_phone_number as a user does: a wrong code is refused
+     * and the sent one binds. Android then destroys the finished screen; its countdown goes on without
+     * a window.
+     */
+    public void bindPhone(ActivityController<? extends Activity> screen, String phone) throws Exception
+    {
+        Activity bind = screen.get();
+        ((EditText) bind.findViewById(R.id.login_phone_number)).setText(phone);
+        bind.findViewById(R.id.get_validate_code).performClick();
+        waitUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        String code = server.smsCode(phone);
+        EditText codeField = bind.findViewById(R.id.login_validate_code);
+        codeField.setText(code.equals("000000") ? "111111" : "000000");
+        ShadowToast.reset();
+        bind.findViewById(R.id.login_button).performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("验证码不正确或已经过期", ShadowToast.getTextOfLatestToast());
+
+        codeField.setText(code);
+        bind.findViewById(R.id.login_button).performClick();
+        waitUntil(bind::isFinishing);
+        assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+        screen.pause().stop().destroy();
     }
 
     /** Waits for the next activity that the context (an activity or the application) starts. */
