@@ -45,6 +45,19 @@ public class DoScanActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_do_scan);
         initView();
+        // Recreated while the scanner was open: the amount typed before scanning comes back.
+        if (savedInstanceState != null && savedInstanceState.containsKey("relValue")) {
+            relValueText = new EditText(this);
+            relValueText.setText(savedInstanceState.getString("relValue"));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (relValueText != null) {
+            outState.putString("relValue", relValueText.getText().toString());
+        }
     }
 
     private void initView() {
@@ -87,7 +100,8 @@ public class DoScanActivity extends BaseActivity {
         View layout= LayoutInflater.from(DoScanActivity.this).inflate(R.layout.dialog_input_rel_value,
                 null,false);
         // Kept in a field instead of a local so the typed amount can still be read after the scan
-        // returns in getQRCodeData. A new dialog replaces it each time.
+        // returns in getQRCodeData. A new dialog replaces it each time; onSaveInstanceState keeps
+        // its text.
         relValueText = layout.findViewById(R.id.rel_value);
         AlertDialog dialog = new AlertDialog.Builder(DoScanActivity.this)
                 .setView(layout)
@@ -150,9 +164,10 @@ public class DoScanActivity extends BaseActivity {
 
     private void doNext(int requestCode, int[] grantResults) {
         switch (requestCode) {
-            // Only code 102 is handled, and only the first entry of grantResults is checked.
+            // Only code 102 is handled, and only the first entry of grantResults is checked; an
+            // interrupted request brings none and counts as refused.
             case 102:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 1002 routes the result to onActivityResult.
                     startActivityForResult(new Intent(MainActivity.getActivity(), CaptureActivity.class), 1002);
                 } else {
@@ -201,8 +216,8 @@ public class DoScanActivity extends BaseActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // Compared as text, so both a boolean false and the string "false"
-                            // count as failure. A missing key throws a JSONException, which is
-                            // only printed.
+                            // count as failure. A missing key throws a JSONException, which shows
+                            // the parse failure.
                             if (jsonObject.get("isSucceed").toString().equals("false")) {
                                 Toast.makeText(DoScanActivity.this,
                                         jsonObject.get("message").toString(),
@@ -246,6 +261,7 @@ public class DoScanActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(DoScanActivity.this, "二维码解析失败", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

@@ -200,10 +200,10 @@ public class GetQuanBindPhoneActivity extends AppCompatActivity {
     private void chceckLogin() {
         // The button looks and acts enabled only while both fields are non-empty.
         if (phoneNumber.getText().toString().equals("") || validateCode.getText().toString().equals("")) {
-            loginButton.setBackground(getDrawable(R.drawable.button_shape_off));
+            loginButton.setBackground(getResources().getDrawable(R.drawable.button_shape_off));
             loginButton.setClickable(false);
         } else {
-            loginButton.setBackground(getDrawable(R.drawable.button_shape_on));
+            loginButton.setBackground(getResources().getDrawable(R.drawable.button_shape_on));
             loginButton.setClickable(true);
         }
     }
@@ -212,9 +212,9 @@ public class GetQuanBindPhoneActivity extends AppCompatActivity {
      * 检查电话号码格式
      */
     private boolean checkPhoneNumber() {
-        // The whole text must match: a leading 1, a second character from the class, then 5 to 9
-        // digits. That is 7 to 11 characters in all; 13812345678 passes.
-        Pattern pattern = Pattern.compile("^1[3|4|5|7|8][0-9]\\d{4,8}$");
+        // The whole text must match: a leading 1, a second digit from the class, then 9 digits.
+        // That is 11 digits in all; 13812345678 passes.
+        Pattern pattern = Pattern.compile("^1[34578][0-9]\\d{8}$");
         Matcher matcher = pattern.matcher(phoneNumber.getText());
         return matcher.matches();
     }
@@ -250,14 +250,15 @@ public class GetQuanBindPhoneActivity extends AppCompatActivity {
                                 getValidateCode.setClickable(false);
                                 getValidateCode.setTextColor(getResources().getColor(R.color.colorPrimaryDark_disable));
                                 // A background thread ticks once per second and posts each label
-                                // update to the UI thread. The label runs from 60 down to 1.
+                                // update to the UI thread. The label runs from 60 down to 1, and
+                                // the count stops once this screen is destroyed.
                                 new Thread(new Runnable() {
                                     private int count = 60;
                                     private Map<String, Double> map = new HashMap<>();
 
                                     @Override
                                     public void run() {
-                                        while (count > 0) {
+                                        while (count > 0 && !isDestroyed()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -295,6 +296,7 @@ public class GetQuanBindPhoneActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(GetQuanBindPhoneActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                         }
 
                     }

@@ -116,14 +116,16 @@ public class GuideActivity extends AppCompatActivity {
         String unionId = SharedPreferenceUtil.getData(GuideActivity.this, "user_profile", "unionid", "").toString();
         String openId = SharedPreferenceUtil.getData(GuideActivity.this, "user_profile", "openid", "").toString();
 
-        // A stored phone number takes precedence over the WeChat ids. Temporary login is used only
-        // when both phone number and unionid are empty.
+        // A stored phone number takes precedence over the WeChat ids. Without a phone number and
+        // without both WeChat ids, the temporary login is used.
         if(phoneNumber.equals("") && unionId.equals("")){
             temLogin();
         } else if(!phoneNumber.equals("")){
             duanxinLogin(phoneNumber);
         } else if(!unionId.equals("") && !openId.equals("")){
             weixinLogin(unionId, openId);
+        } else {
+            temLogin();
         }
     }
 
@@ -559,7 +561,7 @@ public class GuideActivity extends AppCompatActivity {
      */
     private void doNext(int requestCode, int[] grantResults){
         if (requestCode == 101) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

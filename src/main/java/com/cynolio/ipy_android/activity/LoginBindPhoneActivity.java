@@ -223,18 +223,18 @@ public class LoginBindPhoneActivity extends AppCompatActivity {
      */
     private void chceckLogin() {
         if (!phoneNumber.getText().toString().equals("") && !validateCode.getText().toString().equals("")) {
-            loginButton.setBackground(getDrawable(R.drawable.button_shape_on));
+            loginButton.setBackground(getResources().getDrawable(R.drawable.button_shape_on));
             loginButton.setClickable(true);
         } else {
-            loginButton.setBackground(getDrawable(R.drawable.button_shape_off));
+            loginButton.setBackground(getResources().getDrawable(R.drawable.button_shape_off));
             loginButton.setClickable(false);
         }
     }
 
     private boolean checkPhoneNumber() {
-        // Matches whole strings of 7 to 11 characters that start with "1". For example,
-        // "13812345678" (11 digits) passes and "23812345678" fails.
-        String rule = "^1[3|4|5|7|8][0-9]\\d{4,8}$";
+        // Matches whole strings of 11 digits that start with "1". For example, "13812345678"
+        // passes and "23812345678" fails.
+        String rule = "^1[34578][0-9]\\d{8}$";
         Pattern pattern = Pattern.compile(rule);
         Matcher matcher = pattern.matcher(phoneNumber.getText());
         return matcher.matches();
@@ -259,8 +259,8 @@ public class LoginBindPhoneActivity extends AppCompatActivity {
                 try {
                     JSONObject jsobj = new JSONObject(response);
                     // The value is compared through toString, so both a boolean true and the
-                    // string "true" count as success. A missing key throws and is only printed,
-                    // with no toast.
+                    // string "true" count as success. A missing key throws and shows the send
+                    // failure toast.
                     if (jsobj.get("isSucceed").toString().equals("true")) {
                         Toast.makeText(LoginBindPhoneActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
                         // The send link stays disabled until the countdown below finishes, which
@@ -269,13 +269,14 @@ public class LoginBindPhoneActivity extends AppCompatActivity {
                         getValidateCode.setTextColor(getResources().getColor(R.color.colorPrimaryDark_disable));
                         new Thread(new Runnable() {
                             // Counts down 60 one-second ticks. The label shows the remaining
-                            // seconds, and the link is re-enabled once count reaches 0.
+                            // seconds, and the link is re-enabled once count reaches 0. The count
+                            // stops once this screen is destroyed.
                             int count = 60;
                             Map<String, Double> map = new HashMap<>();
 
                             @Override
                             public void run() {
-                                while (count > 0) {
+                                while (count > 0 && !isDestroyed()) {
                                     // Views may only be touched on the UI thread, so each update
                                     // is posted from this background thread.
                                     runOnUiThread(new Runnable() {
@@ -312,11 +313,12 @@ public class LoginBindPhoneActivity extends AppCompatActivity {
                         }).start();
                     } else {
                         // Any response other than success shows the server's "message". If that
-                        // key is missing, the JSONException is only printed.
+                        // key is missing, the send failure toast is shown instead.
                         Toast.makeText(LoginBindPhoneActivity.this, jsobj.get("message").toString(), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginBindPhoneActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });

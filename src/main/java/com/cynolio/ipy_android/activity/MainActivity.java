@@ -138,12 +138,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         initView();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // When the activity is recreated, the fragment manager restores the fragment that was last
-        // in the container. The fragment fields of this new instance are still null, so that
-        // fragment is removed here; otherwise setSelection would add a fresh MainFragment over it.
+        // When the activity is recreated, the fragment manager restores every fragment that was in
+        // the container, the hidden tabs too. The fragment fields of this new instance are still
+        // null, so those fragments are removed here; otherwise setSelection would add a fresh
+        // MainFragment over them.
         Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
         if (fragment != null) {
-            transaction.remove(fragment);
+            for (Fragment restored : fragmentManager.getFragments()) {
+                if (restored.getId() == R.id.fragment_container) {
+                    transaction.remove(restored);
+                }
+            }
             fragmentManager.popBackStack();
             transaction.commit();
         }
@@ -584,9 +589,9 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
      * 获取token  uc账号
      */
     private void toGetToken(){
-        // Login priority: with neither a phone number nor a unionid stored, a temporary login runs
-        // if there is no temporary token. A stored phone number beats WeChat. WeChat login needs
-        // both unionid and openid. A login starts only while the UC token is empty.
+        // Login priority: with neither a phone number nor both WeChat ids stored, a temporary login
+        // runs if there is no temporary token. A stored phone number beats WeChat. WeChat login needs
+        // both unionid and openid. A UC login starts only while the UC token is empty.
         String phone = SharedPreferenceUtil.getData(MainActivity.this,"user_profile","phoneNumber","").toString();
         String unionid = SharedPreferenceUtil.getData(MainActivity.this,"user_profile","unionid","").toString();
         String openid = SharedPreferenceUtil.getData(MainActivity.this,"user_profile","openid","").toString();
@@ -605,6 +610,9 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
                 if(OA.getInstance().getOaUser().getUCToken().equals("")){
                     weixinLogin(unionid,openid);
                 }
+            }
+            else if(OA.getInstance().getOaUser().getTemToken().equals("")){
+                temLogin();
             }
         }
     }

@@ -119,6 +119,8 @@ public class NewLoginActivity extends AppCompatActivity {
                         clearPhonrNumber.setVisibility(View.VISIBLE);
                     }
                 }
+
+                chceckLogin();
             }
 
             @Override
@@ -145,7 +147,7 @@ public class NewLoginActivity extends AppCompatActivity {
                     }
                 }
 
-                // The login button state is recomputed each time this field changes.
+                // The login button state is recomputed each time either field changes.
                 chceckLogin();
             }
 
@@ -237,11 +239,11 @@ public class NewLoginActivity extends AppCompatActivity {
      */
     private void chceckLogin() {
         if (phoneNumber.getText().toString().equals("") || validateCode.getText().toString().equals("")) {
-            loginButton.setBackground(getDrawable(R.drawable.button_shape_off));
+            loginButton.setBackground(getResources().getDrawable(R.drawable.button_shape_off));
             loginButton.setClickable(false);
 
         } else {
-            loginButton.setBackground(getDrawable(R.drawable.button_shape_on));
+            loginButton.setBackground(getResources().getDrawable(R.drawable.button_shape_on));
             loginButton.setClickable(true);
         }
     }
@@ -251,9 +253,9 @@ public class NewLoginActivity extends AppCompatActivity {
      * 校验手机号码格式
      */
     private boolean checkPhoneNumber() {
-        // Requires a leading 1, then one of the listed second digits, then 5 to 9 more digits, so
-        // 7 to 11 characters in total. For example, "13812345678" matches.
-        String regex = "^1[3|4|5|7|8][0-9]\\d{4,8}$";
+        // Requires a leading 1, then one of the listed second digits, then 9 more digits, so 11
+        // digits in total. For example, "13812345678" matches.
+        String regex = "^1[34578][0-9]\\d{8}$";
         Pattern p = Pattern.compile(regex);
         return p.matcher(phoneNumber.getText()).matches();
     }
@@ -286,14 +288,15 @@ public class NewLoginActivity extends AppCompatActivity {
                                 getValidateCode.setTextColor(getResources().getColor(R.color.colorPrimaryDark_disable));
                                 // Counts down 60 seconds off the UI thread, and each tick posts a
                                 // label update. When the count reaches 0, the button is re-enabled
-                                // with its original text and color.
+                                // with its original text and color. The count stops once this
+                                // screen is destroyed.
                                 new Thread(new Runnable() {
                                     int count = 60;
                                     Map<String, Double> map = new HashMap<>();
 
                                     @Override
                                     public void run() {
-                                        while (count > 0) {
+                                        while (count > 0 && !isDestroyed()) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -330,6 +333,7 @@ public class NewLoginActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(NewLoginActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -17,6 +17,7 @@ import com.cynolio.ipy_android.fragment.quan.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Method;
@@ -198,6 +199,19 @@ public class DoScanActivityTest {
         assertEquals("使用张数：1张|优惠额度：10元|最低消费：50元|实际消费：60.0元|商家：濮阳老街小吃|",
                 texts(shown().getView(), R.id.count_text, R.id.value_text, R.id.min_text, R.id.rel_value_text, R.id.company_name));
         assertTrue(texts(shown().getView(), R.id.use_time).startsWith("使用时间：20"));
+    }
+
+    @Test
+    public void theAmountOutlivesTheScreenRecreatedWhileTheScannerIsOpen() throws Exception {
+        signIn(CUSTOMER);
+        bridge("{\"activity\":\"DoScanActivity\"}");
+        ActivityController<DoScanActivity> screen = Robolectric.buildActivity(DoScanActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        amount(screen.get(), "60");
+        Intent scanner = shadowOf(screen.get()).getNextStartedActivity();
+        screen.recreate();   // the system reclaims the screen while the scanner is open
+        shadowOf(screen.get()).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("qr_scan_result", SHOP));
+        assertEquals("60", JSON.parseObject(app.nextStarted(screen.get()).getStringExtra("params")).getString("relValue"));
     }
 
     @Test

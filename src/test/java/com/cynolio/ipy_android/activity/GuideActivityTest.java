@@ -134,6 +134,14 @@ public class GuideActivityTest
         assertFalse(OA.getInstance().getOaUser().getTemToken().isEmpty());
     }
 
+    @Test
+    public void aStoredUnionidWithoutOpenidFallsBackToTheTemporaryLogin() throws Exception
+    {
+        profile().edit().putString("unionid", "unionid-demo").commit();
+        mainStarted(behindTheCheck("init"));
+        assertFalse(OA.getInstance().getOaUser().getTemToken().isEmpty());
+    }
+
     /** The launcher refuses (J1); the step after the check is then run on it, as a signed app would. */
     private static GuideActivity behindTheCheck(String step) throws Exception
     {

@@ -79,6 +79,25 @@ public class MainActivityTest
     }
 
     @Test
+    public void recreatedAfterVisitingATabItShowsOneHomeFragment() throws Exception
+    {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.zwfw).performClick();
+        screen.get().findViewById(R.id.main).performClick();
+        app.waitUntil(() -> true);
+        screen.recreate();   // e.g. rotation
+        app.waitUntil(() -> true);
+        List<Fragment> inContainer = new ArrayList<>();
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.fragment_container) {
+                inContainer.add(fragment);
+            }
+        }
+        assertEquals(1, inContainer.size());
+        assertTrue(inContainer.get(0) instanceof MainFragment && inContainer.get(0).isVisible());
+    }
+
+    @Test
     public void aSecondMainActivityInTheProcessShowsItsHomeTabAndKeepsTheTemporaryToken() throws Exception
     {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -208,6 +227,14 @@ public class MainActivityTest
             }
         }
         return started;
+    }
+
+    @Test
+    public void aStoredUnionidWithoutOpenidGetsTheTemporaryTokenAtStart() throws Exception
+    {
+        profile().edit().putString("unionid", "unionid-demo").commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        app.waitUntil(() -> !OA.getInstance().getOaUser().getTemToken().isEmpty());
     }
 
     @Test

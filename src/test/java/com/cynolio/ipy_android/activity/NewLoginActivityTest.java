@@ -79,7 +79,7 @@ public class NewLoginActivityTest
         assertEquals(OA.getInstance().getOaUser().getUCToken(), profile.getString("ucToken", ""));
         assertEquals(PHONE, profile.getString("phoneNumber", ""));
         assertEquals("unionid-demo", profile.getString("unionid", ""));
-        screen.pause().stop().destroy();   // as Android does once it has finished; the countdown goes on without a window
+        screen.pause().stop().destroy();   // as Android does once it has finished; the countdown stops with it
     }
 
     @Test
