@@ -62,6 +62,7 @@ public class GPSService extends Service {
     private AMapLocationClientOption locationOption = null;
     private static final String NOTIFICATION_CHANNEL_ID = "bkcc_channel";
     private static final int NOTIFICATION_ID = 1;
+    private Thread serviceThread; // onDestroy interrupts it
 
     @Override
     public void onCreate() {
@@ -76,7 +77,7 @@ public class GPSService extends Service {
         // client.
         startTrack();
 
-        new Thread(new Runnable() {
+        serviceThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
@@ -84,11 +85,12 @@ public class GPSService extends Service {
                         Log.e(TAG, "GPS service thread doing");
                         Thread.sleep(60 * 1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return; // the service is destroyed
                     }
                 }
             }
-        }).start();
+        });
+        serviceThread.start();
     }
 
     public GPSService() {
@@ -378,11 +380,12 @@ public class GPSService extends Service {
                         sleepTime = sleepTime/60+1;
                     }
                     // This posts the same 600-second query again every 600000 ms, so each window
-                    // roughly starts where the previous one ended. Only a successful query
-                    // reschedules; after a failed query no further query is posted.
+                    // roughly starts where the previous one ended. A failed query posts the next
+                    // one too, so polling goes on.
                     getAllLocationHandler.sendEmptyMessageDelayed(600, 10*60*1000);
                 } else {
                     Log.e(TAG,"查询历史轨迹点失败，" + historyTrackResponse.getErrorMsg());
+                    getAllLocationHandler.sendEmptyMessageDelayed(600, 10*60*1000);
                 }
             }
 
@@ -439,7 +442,8 @@ public class GPSService extends Service {
         double lon2 = Math.toRadians(point2.getLocation().getLng());
         double lat2 = Math.toRadians(point2.getLocation().getLat());
 
-        double distance = EARTH_RADIUS * Math.acos( (Math.sin(lat1) * Math.sin(lat2)) + (Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon1 - lon2)));
+        // Rounding can put the cosine just outside [-1, 1] for equal points, where acos gives NaN.
+        double distance = EARTH_RADIUS * Math.acos(Math.max(-1, Math.min(1, (Math.sin(lat1) * Math.sin(lat2)) + (Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon1 - lon2)))));
         return distance;
     }
 
@@ -458,9 +462,11 @@ public class GPSService extends Service {
         Log.e(TAG, "onDestroy");
 
         // Gathering is stopped before tracking, and stopTrack uses the same service id and
-        // terminalId that started it.
+        // terminalId that started it. Pending history queries and the service thread end too.
         aMapTrackClient.stopGather(onTrackLifecycleListener);
         aMapTrackClient.stopTrack(new TrackParam(52656, terminalId), onTrackLifecycleListener);
+        getAllLocationHandler.removeCallbacksAndMessages(null);
+        serviceThread.interrupt();
         super.onDestroy();
     }
 

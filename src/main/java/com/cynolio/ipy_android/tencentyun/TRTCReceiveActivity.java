@@ -41,10 +41,12 @@ public class TRTCReceiveActivity extends AppCompatActivity implements View.OnCli
     String userid;
     CircleImageView hangup; // 挂断
     CircleImageView answer; // 接听
-    boolean playRing; // 控制响铃线程
+    volatile boolean playRing; // 控制响铃线程
     TextView username;
     CircleImageView userphoto;
     private MediaPlayer mp;
+    private KeyguardManager.KeyguardLock keyguardLock; // onResume解锁，onPause重新启用
+    private AlertDialog netWorkDialog; // 网络提醒，同时只显示一个
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,7 +124,7 @@ public class TRTCReceiveActivity extends AppCompatActivity implements View.OnCli
         //屏幕解锁
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context
                 .KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("unLock");
+        keyguardLock = keyguardManager.newKeyguardLock("unLock");
         keyguardLock.disableKeyguard();//解锁
 
         //设置window
@@ -149,6 +151,7 @@ public class TRTCReceiveActivity extends AppCompatActivity implements View.OnCli
                             dataInfo.put("operation", "endVideo");//挂断
                             String sendMessage = JSON.toJSONString(dataInfo);
                             TencentUtil.sendVideoMessage(userid, sendMessage);
+                            playRing = false; //其他响铃线程不再挂断
                             finish();
                             break;
                         }
@@ -160,7 +163,7 @@ public class TRTCReceiveActivity extends AppCompatActivity implements View.OnCli
         }).start();
 
         if (!TencentUtil.isWifi(OA.getContext()) && !SharedPreferenceUtil.getData(OA.getContext(), "user_profile",
-                "noticeAgain", "0").equals("1")) {
+                "noticeAgain", "0").equals("1") && (netWorkDialog == null || !netWorkDialog.isShowing())) {
            showNetWorkDialog(this);
         }
     }
@@ -188,7 +191,16 @@ public class TRTCReceiveActivity extends AppCompatActivity implements View.OnCli
             }
         });
         builder.setCancelable(false);
-        builder.create().show();
+        netWorkDialog = builder.create();
+        netWorkDialog.show();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        //离开来电界面时重新启用键盘锁（含TencentService来电时解除的），onResume时再解锁
+        keyguardLock.reenableKeyguard();
+        if (TencentService.kl != null) TencentService.kl.reenableKeyguard();
     }
 
     //挂断操作，在onclick及dialog中调用

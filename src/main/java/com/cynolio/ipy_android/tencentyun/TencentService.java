@@ -52,6 +52,7 @@ public class TencentService extends Service {
     private static final String NOTIFICATION_GROUP = "bkcc_group";
     private static final int SDK_APP_ID = 0; //腾讯IM的SDKAppID
     private int NOTIFICATION_ID = 1000;
+    static KeyguardManager.KeyguardLock kl; //来电解锁用的键盘锁，TRTCReceiveActivity暂停时重新启用
 
     @Nullable
     @Override
@@ -69,9 +70,9 @@ public class TencentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TENCENTTAG, "onStartCommand");
-        String ucUserid = intent.getStringExtra("userid"); //获取腾讯IM登录的用户名
+        String ucUserid = intent == null ? null : intent.getStringExtra("userid"); //获取腾讯IM登录的用户名，粘性重启时intent为null
         Log.d(TENCENTTAG, "当前登录用户: " + TIMManager.getInstance().getLoginUser());
-        if (TIMManager.getInstance().getLoginUser() == null) {//当前未登录
+        if (TIMManager.getInstance().getLoginUser() == null && ucUserid != null) {//当前未登录
             loginTencent(ucUserid);//登录到腾讯IM
         }
         return super.onStartCommand(intent, flags, startId);
@@ -325,7 +326,7 @@ public class TencentService extends Service {
         }
         //屏幕解锁
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
+        if (kl == null) kl = km.newKeyguardLock("unLock");
         //解锁
         kl.reenableKeyguard();
         //得到key锁后，得到了再次点亮屏幕的权限。然后调用disableKeyguard拿到解锁的权限，
@@ -357,7 +358,7 @@ public class TencentService extends Service {
             Notification notification = new Notification.Builder(this)
                     .setPriority(Notification.PRIORITY_DEFAULT)
                     .setContentTitle("新任务通知")
-                    .setContentText(jsonData)
+                    .setContentText(notificationIntent.getStringExtra("title"))
                     .setSmallIcon(R.drawable.ic_launcher_background)
                     .setGroupSummary(true)
                     .setGroup(NOTIFICATION_GROUP)

@@ -88,6 +88,16 @@ public class GPSServiceTest
         return found;
     }
 
+    /** Threads running code of GPSService's own classes. */
+    private int serviceThreads()
+    {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(GPSService.class.getName() + "$")) { n++; break; }
+        return n;
+    }
+
     @Test
     public void gathersTheUsersTrackInTheForegroundAndQueriesTheLast600Seconds() throws Exception
     {
@@ -106,6 +116,9 @@ public class GPSServiceTest
 
         service.destroy();
         assertTrue(!gathering());
+        ShadowLog.clear();
+        ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES);
+        assertEquals(null, lastLog("间隔时间 = "));
     }
 
     @Test
@@ -125,5 +138,6 @@ public class GPSServiceTest
         app.waitUntil(() -> gathering());
         assertEquals(terminal, tid.getLong(again.get()));
         again.destroy();
+        app.waitUntil(() -> serviceThreads() == 0);
     }
 }

@@ -1,6 +1,7 @@
 package com.cynolio.ipy_android.tencentyun;
 
 import android.app.AlertDialog;
+import android.app.KeyguardManager;
 
 import com.cynolio.ipy_android.AppRule;
 import com.cynolio.ipy_android.R;
@@ -9,13 +10,17 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.cynolio.ipy_android.tencentyun.TencentServiceTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TRTCReceiveActivityTest
@@ -51,6 +56,21 @@ public class TRTCReceiveActivityTest
         assertTrue(!unanswered.isFinishing());
         assertEquals("endVideo", receive(app, PEER).getString("operation"));
         assertTrue(unanswered.isFinishing());
+    }
+
+    @Test
+    public void theLockScreenComesBackWhenTheRingingScreenIsLeft() throws Exception
+    {
+        signIn(app);
+        KeyguardManager.KeyguardLock lock = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).newKeyguardLock("test");
+        Thread.sleep(2000); // the app handles only the first of the messages fetched at once
+        send(PEER, ME, "{\"operation\":\"startVideo\",\"roomid\":3001,\"username\":\"x\",\"userphoto\":\"\"}");
+        ActivityController<TRTCReceiveActivity> ringing = Robolectric.buildActivity(TRTCReceiveActivity.class,
+                app.nextStarted(RuntimeEnvironment.getApplication())).setup();
+        assertTrue(!shadowOf(lock).isEnabled());
+        ringing.get().findViewById(R.id.hangup).performClick();
+        ringing.pause().stop().destroy();
+        assertTrue(shadowOf(lock).isEnabled());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -163,6 +164,13 @@ public class TencentServiceTest
         send(PEER, ME, "{\"operation\":\"deleteTask\"}");
         app.waitUntil(() -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return heard.size() == 3; });
         assertEquals(Arrays.asList("com.cynolio.refresh.TASK", "com.cynolio.refresh.SYSTEM.NOTICE", "com.cynolio.refresh.TASK"), heard);
+    }
+
+    @Test
+    public void aStickyRestartWithoutAnIntentKeepsTheServiceRunning() throws Exception
+    {
+        service = Robolectric.buildService(TencentService.class).create();
+        assertEquals(Service.START_STICKY, service.get().onStartCommand(null, 0, 1));
     }
 
     /** The other party's device sends an IM text to the app. */
