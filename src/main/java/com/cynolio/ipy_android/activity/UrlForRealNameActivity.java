@@ -141,7 +141,7 @@ public class UrlForRealNameActivity extends BaseActivity {
         settings.setBlockNetworkImage(false);
         settings.setUserAgentString(webView.getSettings().getUserAgentString() + "bkccandroid");
         settings.setNeedInitialFocus(false);
-        settings.setAllowUniversalAccessFromFileURLs(true);//这句话可以让安卓使用本地file中的js文件
+        settings.setAllowUniversalAccessFromFileURLs(false);//本地file页面不可访问其他来源
         // 调试开发
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             WebView.setWebContentsDebuggingEnabled(true);
@@ -403,7 +403,8 @@ public class UrlForRealNameActivity extends BaseActivity {
 
                 if (null != type && !type.equals("")) {
                     //type不为空
-                    fileName = fileName.substring(0, fileName.lastIndexOf(".")) + "_" + type + fileName.substring(fileName.lastIndexOf("."), fileName.length());
+                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+                    fileName = fileName.substring(0, dot) + "_" + type + fileName.substring(dot, fileName.length());
                 }
                 Log.e(TAG, "download fileName = " + fileName);
                 if (url != null && !url.equals("")) {
@@ -535,7 +536,7 @@ public class UrlForRealNameActivity extends BaseActivity {
             @JavascriptInterface
             public void call(String number) {
                 Log.e(TAG, "number = " + number);
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
 
                 if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.CALL_PHONE) !=
                         PackageManager.PERMISSION_GRANTED) {
@@ -816,6 +817,9 @@ public class UrlForRealNameActivity extends BaseActivity {
 
                 BufferedSink sink = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        throw new IOException("download failed: " + response.code());
+                    }
                     sink = Okio.buffer(Okio.sink(file));
                     sink.writeAll(response.body().source());
                     sink.close();
@@ -829,6 +833,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    file.delete();//不留下载不全的文件
                     Log.i(TAG, "download failed");
                     UrlForRealNameActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -844,6 +849,11 @@ public class UrlForRealNameActivity extends BaseActivity {
                 }
             }
         });
+    }
+
+    private boolean isOwnServer(String url) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(UrlUtil.getOuterBase()).getHost());
     }
 
     private boolean isInsideDir(File dir, File file) {
@@ -909,7 +919,7 @@ public class UrlForRealNameActivity extends BaseActivity {
         } else if (end.equals("apk")) {
             type = "application/vnd.android.package-archive";
         } else if (end.equals("doc")) {
-            type = "application/vnd.msword";
+            type = "application/msword";
         } else if (end.equals("docx")) {
             type = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
         } else if (end.equals("ppt")) {
@@ -941,8 +951,8 @@ public class UrlForRealNameActivity extends BaseActivity {
         downDlg.show();
         String filelength = null;
         Uri uri = data.getData();
+        MediaPlayer mp = new MediaPlayer();
         try{
-            MediaPlayer mp = new MediaPlayer();
             mp.setDataSource(this, data.getData());
             mp.prepare();
             filelength = String.format("%1.2f",mp.getDuration() / 1000.0);
@@ -950,6 +960,7 @@ public class UrlForRealNameActivity extends BaseActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
+        mp.release();
         String filePath = FilePathUtil.getPath(mContext, uri);
         if (filePath == null) {
             downDlg.dismiss();
@@ -975,11 +986,15 @@ public class UrlForRealNameActivity extends BaseActivity {
 
         if (uploadPid != null && !uploadPid.equals("")) {
             uploadParamsMap.put("pid", uploadPid);
+            uploadPid = null;
         }
 
         String token = CommonUtil.getRelUCToken();
         if (!uploadUrl.contains("http")) {
             uploadUrl = UrlUtil.getOuterBase() + uploadUrl;
+        }
+        if (!isOwnServer(uploadUrl)) {
+            token = "";//登录token只发给本应用的服务器
         }
         final String finalFilePath = filePath;
         OkHttpUtils.post()
@@ -1177,6 +1192,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(UrlForRealNameActivity.this, "二维码解析失败", Toast.LENGTH_LONG).show();
                             }
                         }
                     });
@@ -1225,6 +1241,7 @@ public class UrlForRealNameActivity extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(UrlForRealNameActivity.this, "获取二维码详情失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -1319,7 +1336,7 @@ public class UrlForRealNameActivity extends BaseActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, isOwnServer(origin), false);//只给本应用服务器的页面定位
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
     }

@@ -55,7 +55,7 @@ public class WXUtil {
             if (path.equals("pages/home/home")) {
                 path = "pages/home/home?loginPhoneNO=" + phoneNumber;
             } else {
-                path = path + "&loginPhoneNO=" + phoneNumber;
+                path = path + (path.contains("?") ? "&" : "?") + "loginPhoneNO=" + phoneNumber;
             }
         }
         //打开小程序
@@ -108,7 +108,7 @@ public class WXUtil {
             if (path.equals("pages/home/home")) {
                 path = "pages/home/home?loginPhoneNO=" + phoneNumber;
             } else {
-                path = path + "&loginPhoneNO=" + phoneNumber;
+                path = path + (path.contains("?") ? "&" : "?") + "loginPhoneNO=" + phoneNumber;
             }
         }
         //打开小程序

@@ -21,6 +21,8 @@ import com.cynolio.ipy_android.R;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.application.OAUser;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
+import com.squareup.okhttp.Interceptor;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -179,6 +182,20 @@ public class UrlForRealNameActivityTest
     }
 
     @Test
+    public void onlyTheAppsOwnPagesGetTheUsersLocationAndFilePagesReachNoOtherOrigin() throws Exception
+    {
+        UrlForRealNameActivity page = onlinePage(null).get();
+        WebView view = page.findViewById(R.id.requestWebView);
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+        Map<String, Boolean> granted = new java.util.HashMap<>();
+        for (String origin : new String[]{base, "http://elsewhere.example/"}) {
+            web(page).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> granted.put(o, allow));
+        }
+        assertEquals(true, granted.get(base));
+        assertEquals(false, granted.get("http://elsewhere.example/"));
+    }
+
+    @Test
     public void pageBridgesLogInSetTitleEditAndHandBackToThePage() throws Exception
     {
         ActivityController<UrlForRealNameActivity> controller = onlinePage(null);
@@ -240,7 +257,7 @@ public class UrlForRealNameActivityTest
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
         js(page, "call", "call", "12345");
         Intent call = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:12345", call.getDataString());
 
         OA.getInstance().getOaUser().setUCToken("expired");
@@ -318,6 +335,47 @@ public class UrlForRealNameActivityTest
         assertEquals(view.getData(), shadowOf(page).getNextStartedActivity().getData());
         js(page, "download", "onDownload", "", "申请书.txt");
         assertEquals("对不起，当前文件出现错误，无法打开！", ShadowToast.getTextOfLatestToast());
+
+        // a name without an extension gets its type at the end
+        js(page, "download", "onDownload", keys.getString("fileUrl"), "申请书", "v3");
+        assertEquals("*/*", app.nextStarted(page).getType());
+        assertTrue(new File(saved.getParentFile(), "申请书_v3").exists());
+
+        // a file the server has not is told as a failure, and nothing is kept or opened
+        js(page, "download", "onDownload", base + "api/file/download?id=none", "丢失.txt");
+        app.waitUntil(() -> "下载失败。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(saved.getParentFile(), "丢失.txt").exists());
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
+    public void uploadsCarryTheLoginTokenToTheAppsServerOnly() throws Exception
+    {
+        UrlForRealNameActivity page = onlinePage("13900000002").get();
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picked = new File(context.getCacheDir(), "a.txt");
+        Files.write(picked.toPath(), new byte[]{7});
+        Map<String, String> sent = new java.util.concurrent.ConcurrentHashMap<>();
+        String own = Uri.parse(base).getHost();
+        Interceptor seen = chain -> {
+            sent.put(chain.request().httpUrl().host(), String.valueOf(chain.request().header("token")));
+            if (!own.equals(chain.request().httpUrl().host())) throw new IOException("no network here");
+            return chain.proceed(chain.request());
+        };
+        OkHttpUtils.getClient().interceptors().add(seen);
+        try {
+            for (String url : new String[]{"api/file/upload", "http://elsewhere.example/up"}) {
+                js(page, "file", "open", url, "sent", "*/*", "form");
+                shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(picked)));
+            }
+            answer(page, "sent");
+            app.waitUntil(() -> "上传失败！请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            OkHttpUtils.getClient().interceptors().remove(seen);
+        }
+        assertEquals(OA.getInstance().getOaUser().getUCToken(), sent.get(own));
+        assertEquals("", sent.get("elsewhere.example"));
     }
 
     @Test
