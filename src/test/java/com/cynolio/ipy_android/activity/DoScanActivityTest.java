@@ -200,6 +200,58 @@ public class DoScanActivityTest {
         assertTrue(texts(shown().getView(), R.id.use_time).startsWith("使用时间：20"));
     }
 
+    private void couponsWithCents() {
+        app.server.seed.getJSONObject("activity").getJSONArray("prizes").getJSONObject(1)
+                .fluentPut("receiveAmount", 250).fluentPut("minUsageAmount", 1012);
+    }
+
+    @Test
+    public void merchantRedeemsACouponWithCentsAndAListThatChangesStaysBound() throws Exception {
+        couponsWithCents();
+        String[] qr = customerCoupons();
+        signIn("13900000002");
+        DoScanActivity scan = openFromPage();
+        amount(scan, "10.12");
+        scan(scan, qr[0]);
+        openMore(scan);
+        assertEquals("2.5|", texts(row(0), R.id.quan_value));
+        AlertDialog totals = click(more, R.id.to_use_quan);
+        assertEquals("使用张数：1张|优惠额度：2.5元|最低消费：10.1元|实际消费：10.12元|", texts(totals.getWindow().getDecorView(), R.id.count_text, R.id.value_text, R.id.min_text, R.id.rel_value_text));
+        totals.findViewById(R.id.confirm).performClick();
+        toast("核销成功");
+
+        String[] more2 = customerCoupons();
+        amount(scan, "100");
+        scan(scan, more2[0]);
+        openMore(scan);
+        assertEquals(1, list().getAdapter().getCount());
+        assertTrue(call("quan/useBatch?q=" + SHOP, customerToken(), new JSONObject().fluentPut("couponNOs", more2[0].split(":")[2])
+                .fluentPut("goodsAmount", "5000")).getBooleanValue("isSucceed"));
+        more.findViewById(R.id.continue_to_scan).performClick();
+        scan(more, more2[1]);
+        toast("已经核销过的消费券，不能再次使用");
+        ListView list = list();
+        app.waitUntil(() -> list.getChildCount() == 0);
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void customerPaysAnAmountWithCentsWithACouponWorthCents() throws Exception {
+        couponsWithCents();
+        customerCoupons();
+        signIn(CUSTOMER);
+        DoScanActivity scan = openFromPage();
+        amount(scan, "10.12");
+        scan(scan, SHOP);
+        openMore(scan);
+        row(0).findViewById(R.id.quan_list_checkbox).performClick();
+        AlertDialog totals = click(more, R.id.to_use);
+        assertEquals("使用张数：1张|优惠额度：2.5元|最低消费：10.1元|实际消费：10.12元|", texts(totals.getWindow().getDecorView(), R.id.count_text, R.id.value_text, R.id.min_text, R.id.rel_value_text));
+        totals.findViewById(R.id.confirm).performClick();
+        app.waitUntil(() -> shown() instanceof QuanSuccessAfterUseFragment && shown().getView() != null);
+        assertEquals("优惠额度：2.5元|实际消费：10.12元|", texts(shown().getView(), R.id.value_text, R.id.rel_value_text));
+    }
+
     @Test
     public void thePageHostsOwnScanReachesTheSameScreensAndNoCouponsOffersTheDraw() throws Exception {
         String[] qr = customerCoupons();

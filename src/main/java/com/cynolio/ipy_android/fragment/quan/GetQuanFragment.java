@@ -232,6 +232,8 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
                             JSONObject object = new JSONObject(response);
                             if (object.get("isSucceed").toString().equals("false")) {
                                 Toast.makeText(mContext, "获取实名认证状态失败，请重新进入", Toast.LENGTH_LONG).show();
+                                loadingDialog.dismiss();
+                                MoreActivity.getActivity().finish();
                                 return;
                             }
                             status = 0;
@@ -463,7 +465,7 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
     }
     private void getGuaJiangResult() {
         int randomInt = (int) (Math.random() * 100.0);
-        if(randomInt <= factor){
+        if(randomInt < factor){
             requestQuan(1);
         }else{
             requestQuan(0);

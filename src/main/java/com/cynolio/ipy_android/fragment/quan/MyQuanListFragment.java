@@ -144,10 +144,11 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
      */
     private void getListData(){
         // This is set before the request so scroll events during it do not start another one. It
-        // is cleared only in setListData.
+        // is cleared in setListData, and by the failure paths, which also step pageNum back.
         isLoading = true;
-        // A new dialog is made for each request. The error, failure-flag, JSON-error and display
-        // paths each dismiss it.
+        // A new dialog is made for each request, and one still showing is dismissed first. The
+        // error, failure-flag, JSON-error and display paths each dismiss it.
+        if (loadingDialog != null) loadingDialog.dismiss();
         loadingDialog = new LoadingDialog(mContext, "加载中...");
         loadingDialog.show();
         quanList.clear();
@@ -170,6 +171,8 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
                         Log.e(TAG, "获取我的消费券失败 ：" + e.getMessage());
                         Toast.makeText(mContext, "获取我的消费券失败", Toast.LENGTH_SHORT).show();
                         loadingDialog.dismiss();
+                        isLoading = false;
+                        pageNum--;
                     }
 
                     @Override
@@ -215,10 +218,14 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
                                     });
                                 } else {
                                     loadingDialog.dismiss();
+                                    isLoading = false;
+                                    pageNum--;
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 loadingDialog.dismiss();
+                                isLoading = false;
+                                pageNum--;
                             }
                         }
                     }
@@ -246,6 +253,7 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
         Log.d(TAG, "onResume");
         // Every resume discards the loaded rows and restarts from page 1 with a new adapter.
         myQuanList.clear();
+        if (quanListViewAdapter != null) quanListViewAdapter.notifyDataSetChanged();
         quanList.clear();
         pageNum = 0;
         isLoading = false;

@@ -2,6 +2,7 @@ package com.cynolio.ipy_android.fragment.quan;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
@@ -36,6 +37,7 @@ import com.squareup.okhttp.Request;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,8 +73,8 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
     private boolean isLoading = false;
     private LoadingDialog loadingDialog;
     int count = 0;
-    int youhui = 0;
-    int min = 0;
+    BigDecimal youhui = BigDecimal.ZERO;
+    BigDecimal min = BigDecimal.ZERO;
     private String couponNOs = "";
     private String companyId;
     private String scanResult = "";
@@ -173,8 +175,8 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
      */
     private void showNoticeDialog() {
         count = 0;
-        youhui = 0;
-        min = 0;
+        youhui = BigDecimal.ZERO;
+        min = BigDecimal.ZERO;
         StringBuffer sb = new StringBuffer();
         SparseBooleanArray sp = quanListView.getCheckedItemPositions();
 
@@ -184,8 +186,8 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
             if (sp.valueAt(i)){
                 count ++;
                 int j=sp.keyAt(i);
-                youhui += Integer.valueOf(myQuanList.get(j).getValue());
-                min += Integer.valueOf(myQuanList.get(j).getMinUseValue());
+                youhui = youhui.add(new BigDecimal(myQuanList.get(j).getValue()));
+                min = min.add(new BigDecimal(myQuanList.get(j).getMinUseValue()));
                 sb.append(myQuanList.get(j).getCouponNO());
                 sb.append(",");
             }
@@ -235,9 +237,9 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
         Map<String, String> params = new HashMap<>();
         params.put("couponNOs",couponNOs);
         params.put("companyId",companyId);
-        // Sends the amount as whole cents, truncated rather than rounded. For example, 25.5
-        // becomes 2550.
-        params.put("goodsAmount",new Double(relValue*100).intValue()+"");
+        // Sends the amount as whole cents, rounded to the nearest cent. For example, 25.5
+        // becomes 2550 and 19.99 becomes 1999.
+        params.put("goodsAmount",Math.round(relValue*100)+"");
         params.put("appType","app-ipy");
 
         String jsonStr = JSON.toJSONString(params);
@@ -245,7 +247,7 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
         OkHttpUtils
                 .postString()
                 .addHeader("token", CommonUtil.getRelUCToken())
-                .url(UrlUtil.getUseQuanBatch() + "?q=" + scanResult)
+                .url(UrlUtil.getUseQuanBatch() + "?q=" + Uri.encode(scanResult))
                 .content(jsonStr)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .build()
@@ -253,6 +255,7 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
                     @Override
                     public void onError(Request request, Exception e) {
                         Log.e(TAG,"使用优惠券失败 e = " + e);
+                        Toast.makeText(MoreActivity.getActivity(),"核销失败",Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -342,6 +345,8 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
                         Log.e(TAG,"获取我的消费券失败 ："+e.getMessage());
                         Toast.makeText(mContext,"获取我的消费券失败",Toast.LENGTH_SHORT).show();
                         loadingDialog.dismiss();
+                        isLoading = false;
+                        pageNum --;
                     }
 
                     @Override
@@ -356,6 +361,8 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
 
                             if (responseObj.get("isSucceed").toString().equals("false")){
                                 loadingDialog.dismiss();
+                                isLoading = false;
+                                pageNum --;
                                 return;
                             }
 
@@ -387,6 +394,8 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
                         } catch (JSONException e) {
                             e.printStackTrace();
                             loadingDialog.dismiss();
+                            isLoading = false;
+                            pageNum --;
                         }
                     }
                 });
@@ -441,6 +450,7 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
         }
 
         myQuanList.clear();
+        if (quanListViewAdapter != null) quanListViewAdapter.notifyDataSetChanged();
         quanList.clear();
         pageNum = 0;
         isLoading = false;

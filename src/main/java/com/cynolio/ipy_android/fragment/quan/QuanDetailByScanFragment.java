@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -30,6 +31,7 @@ import com.squareup.okhttp.Request;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -130,14 +132,13 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
 
         //列表中使用券的张数
         int count = 0;
-        int value = 0;
-        int min = 0;
+        BigDecimal value = BigDecimal.ZERO;
+        BigDecimal min = BigDecimal.ZERO;
         for (int i = 0; i < myQuanList.size(); i++) {
             count ++;
-            // Expects each value to be a whole number of yuan. Integer.valueOf throws
-            // NumberFormatException on text like "2.5".
-            value = value + Integer.valueOf(myQuanList.get(i).getValue());
-            min = min + Integer.valueOf(myQuanList.get(i).getMinUseValue());
+            // Each value is yuan text and may have a decimal, like "2.5".
+            value = value.add(new BigDecimal(myQuanList.get(i).getValue()));
+            min = min.add(new BigDecimal(myQuanList.get(i).getMinUseValue()));
             // Each number is followed by a comma, e.g. "A,B,". useTheQuanBatch strips the last
             // one.
             couponNOs += myQuanList.get(i).getCouponNO() + ",";
@@ -206,6 +207,7 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
                     @Override
                     public void onError(Request request, Exception e) {
                         Log.e(TAG, "获取二维码参数失败 e = " + e);
+                        Toast.makeText(MoreActivity.getActivity(), "获取二维码参数失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -233,6 +235,7 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
                             useTheQuanBatch(q);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MoreActivity.getActivity(), "获取二维码参数失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -255,16 +258,16 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
         Map<String, String> map = new HashMap<>();
         map.put("couponNOs", couponNOs);
         map.put("companyId", companyId);
-        // Amount in fen: 12.5 yuan is sent as "1250". intValue drops any fraction instead of
-        // rounding.
+        // Amount in fen: 12.5 yuan is sent as "1250". It is rounded to the nearest fen, so 1.15
+        // yuan is "115".
         map.put("goodsAmount",
-                ""+(new Double(relValue * 100).intValue()));
+                ""+Math.round(relValue * 100));
         map.put("appType", "app-ipy");
         String param = JSON.toJSONString(map);
         OkHttpUtils
                 .postString()
                 .addHeader("token", CommonUtil.getRelUCToken())
-                .url(UrlUtil.getUseQuanBatch() + "?q=" + qrQuery)
+                .url(UrlUtil.getUseQuanBatch() + "?q=" + Uri.encode(qrQuery))
                 .content(param)
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .build()
@@ -272,6 +275,7 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
                     @Override
                     public void onError(Request request, Exception e) {
                         Log.e(TAG, "使用优惠券失败 e = " + e);
+                        Toast.makeText(MoreActivity.getActivity(), "核销失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -397,7 +401,7 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
         Map<String, String> map = new HashMap<>();
         map.put("q", q);
         map.put("goodsAmount",
-                "" + (new Double(relValue * 100).intValue()));
+                "" + Math.round(relValue * 100));
         // orderNO is null until the first response sets it, so the first scan goes without it.
         if (orderNO != null && !orderNO.equals("")) {
             map.put("orderNO", orderNO);//订单流水号
@@ -449,20 +453,21 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
                                 JSONObject quanObj = array.getJSONObject(i);
 
                                 // Status "1" means already used and "2" means expired. Either one
-                                // stops the loop, and setListData is skipped. The list view then
-                                // keeps its old adapter state while myQuanList may be empty or
-                                // partly refilled.
+                                // stops the loop, and setListData is skipped. The adapter is still
+                                // told, because myQuanList may be empty or partly refilled.
                                 if (quanObj.getString("couponStatus").equals("1")) {
 
                                     //该消费券已经使用过，请使用其他的消费券
                                     Toast.makeText(MoreActivity.getActivity(),
                                             "已经核销过的消费券，不能再次使用", Toast.LENGTH_LONG).show();
+                                    if (quanListViewAdapter != null) quanListViewAdapter.notifyDataSetChanged();
                                     return;
                                 } else if (quanObj.getString("couponStatus").equals("2")) {
 
                                     //已经过期的消费券
                                     Toast.makeText(MoreActivity.getActivity(),
                                             "已经过期的消费券，不能使用", Toast.LENGTH_LONG).show();
+                                    if (quanListViewAdapter != null) quanListViewAdapter.notifyDataSetChanged();
                                     return;
                                 }
 
@@ -494,6 +499,9 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
                             setListData();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MoreActivity.getActivity(),
+                                    "获取二维码详情失败", Toast.LENGTH_SHORT).show();
+                            if (quanListViewAdapter != null) quanListViewAdapter.notifyDataSetChanged();
                         }
                     }
                 });
@@ -506,13 +514,13 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
     private void setListData() {
 
         //判断使用的优惠券的下限总额，不能大于实际消费金额
-        int min = 0;
+        BigDecimal min = BigDecimal.ZERO;
         for (int i = 0; i < myQuanList.size(); i++) {
 
-            min = min + Integer.valueOf(myQuanList.get(i).getMinUseValue());
+            min = min.add(new BigDecimal(myQuanList.get(i).getMinUseValue()));
         }
 
-        if (min > relValue) {
+        if (min.compareTo(BigDecimal.valueOf(relValue)) > 0) {
 
             Toast.makeText(MoreActivity.getActivity(),
                     "使用的优惠券已超出上限", Toast.LENGTH_SHORT).show();
@@ -521,9 +529,8 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
             myQuanList.remove(myQuanList.size() - 1);
         }
 
-        // An adapter is created only when exactly one entry is present. Other sizes just notify an
-        // adapter that already exists. With no adapter, nothing is bound.
-        if (myQuanList.size() == 1) {
+        // The first lookup creates the adapter over myQuanList. Later ones just notify it.
+        if (quanListViewAdapter == null) {
 
             //调用adapter适配
             quanListViewAdapter = new QuanDetailListViewByScanAdapter(getActivity(), myQuanList, this);

@@ -42,6 +42,7 @@ public class QuanSuccessAfterUseFragment extends Fragment {
     private TextView companyNameText;
 
     private Button getQuan;
+    private String useTime;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,9 +110,10 @@ public class QuanSuccessAfterUseFragment extends Fragment {
             youhuiText.setText("优惠额度：" + youhui + "元");
             minText.setText("最低消费：" + min + "元");
             relValueText.setText("实际消费：" + relValue + "元");
-            // This shows the device clock at the time of display, which is re-read on every
-            // resume.
-            timeText.setText("使用时间：" + getCurrentTimeWithSecond());
+            // This shows the device clock at the first display, right after the redemption; later
+            // resumes keep it.
+            if (useTime == null) useTime = getCurrentTimeWithSecond();
+            timeText.setText("使用时间：" + useTime);
             companyNameText.setText("商家：" + companyName);
         } catch (JSONException e) {
             e.printStackTrace();

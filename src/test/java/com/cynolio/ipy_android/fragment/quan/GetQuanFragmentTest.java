@@ -104,4 +104,17 @@ public class GetQuanFragmentTest {
         Intent page = shadowOf(more).getNextStartedActivity();
         assertEquals(UrlForRealNameActivity.class.getName() + "|便民生活", page.getComponent().getClassName() + "|" + page.getStringExtra("title"));
     }
+
+    @Test
+    public void aRefusedRealNameStatusClosesTheLoadingDialogAndTheScreen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0).edit().putString("phoneNumber", "13900000001").commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.waitUntil(() -> !OA.getInstance().getOaUser().getUCToken().equals(""));
+        main.findViewById(R.id.main_get_quan).performClick();
+        OA.getInstance().getOaUser().setUCToken("expired-token");
+        more = Robolectric.buildActivity(MoreActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        app.waitUntil(() -> "获取实名认证状态失败，请重新进入".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(more.isFinishing());
+    }
 }
