@@ -488,7 +488,7 @@ public class AllNoticeListFragment extends Fragment
         params.put("pageSize", "10");
         params.put("noticeTypeId", type);
 
-        if (searchEdit != null && !searchEdit.getText().equals(""))
+        if (searchEdit != null && !searchEdit.getText().toString().equals(""))
         {
             params.put("title", searchEdit.getText().toString());
         }
@@ -509,6 +509,7 @@ public class AllNoticeListFragment extends Fragment
                         Log.e(TAG, "notice response = " + s);
 
                         if (CommonUtil.checkToken(s, MoreActivity.getActivity())) {
+                            loadingDialog.dismiss();
                             return;
                         }
 

@@ -1,6 +1,7 @@
 package com.cynolio.ipy_android.fragment;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -230,10 +231,11 @@ public class GovernmentFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes myBszn, the list the adapter draws from. Folder and guide names
-                // are appended as extra query parameters after the token params.
+                // are appended, encoded, as extra query parameters after the token params; 更多 has
+                // none and opens the whole guide page, as the search field does.
                 String wholeUrl =
                         UrlUtil.getBszn() + CommonUtil.getUCTokenParams(MainActivity.getActivity())
-                                + "&folderName=" + myBszn.get(position).getFolderName() + "&guideName=" + myBszn.get(position).getGuideName();
+                                + (myBszn.get(position).getGuideName() == null ? "" : "&folderName=" + Uri.encode(myBszn.get(position).getFolderName()) + "&guideName=" + Uri.encode(myBszn.get(position).getGuideName()));
                 Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
                 intent.putExtra("wholeUrl", wholeUrl);
                 intent.putExtra("title", "办事指南");
@@ -318,6 +320,8 @@ public class GovernmentFragment extends Fragment {
                 // Hides the divider at positions 1, 3, … (every second item).
                 if ((position + 1) % 2 == 0) {
                     zmhdLine.setVisibility(View.GONE);
+                } else {
+                    zmhdLine.setVisibility(View.VISIBLE);
                 }
                 // Shown text is the part before the comma, as in the cyfw grid.
                 String title =myZmhd.get(position).getTitle().split(",")[0];
@@ -428,6 +432,8 @@ public class GovernmentFragment extends Fragment {
                             return;
                         }
                         try {
+                            // Two resumes in a row send two requests; each answer starts afresh.
+                            bszn.clear();
                             JSONObject resultJsonObject = new JSONObject(response);
                             // getJSONArray throws if "rows" is missing. The catch then skips both
                             // the 更多 entry and the grid update.

@@ -325,6 +325,8 @@ public class LifeFragment extends Fragment {
                 // second item of each pair.
                 if((i + 1) % 2 == 0){
                     jtcxBottomworkLine.setVisibility(View.GONE);
+                } else {
+                    jtcxBottomworkLine.setVisibility(View.VISIBLE);
                 }
 
                 return convertView;
@@ -414,6 +416,8 @@ public class LifeFragment extends Fragment {
                 yljkBottomworkLine = convertView.findViewById(R.id.shfw_yljk_bottom_line);
                 if((i + 1) % 2 == 0){
                     yljkBottomworkLine.setVisibility(View.GONE);
+                } else {
+                    yljkBottomworkLine.setVisibility(View.VISIBLE);
                 }
 
                 return convertView;
@@ -604,6 +608,8 @@ public class LifeFragment extends Fragment {
                 bmshBottomworkLine = convertView.findViewById(R.id.shfw_bmsh_bottom_line);
                 if((i + 1) % 2 == 0){
                     bmshBottomworkLine.setVisibility(View.GONE);
+                } else {
+                    bmshBottomworkLine.setVisibility(View.VISIBLE);
                 }
 
                 return convertView;
@@ -778,6 +784,9 @@ public class LifeFragment extends Fragment {
                     @Override
                     public void onError(Request request, Exception e) {
                         Log.e(TAG, "获取便民生活模块失败 ：" +  e.getMessage());
+                        if (!isAdded()) {
+                            return;
+                        }
                         Toast.makeText(getActivity(), "获取便民生活模块失败", Toast.LENGTH_SHORT).show();
                     }
 
@@ -785,6 +794,10 @@ public class LifeFragment extends Fragment {
                     public void onResponse(String response) {
                         Log.e(TAG, "获取便民生活模块成功");
                         Log.e(TAG, "bmsh response = " + response);
+                        // The answer can come after the fragment has left; getResources() would then throw.
+                        if (!isAdded()) {
+                            return;
+                        }
                         try {
                             JSONObject object = new JSONObject(response);
                             // Only the literal string "false" counts as failure, and any other
@@ -822,6 +835,7 @@ public class LifeFragment extends Fragment {
                             // setBmshGridData is not called, so the grid keeps its previous
                             // contents.
                             e.printStackTrace();
+                            Toast.makeText(getActivity(), "获取便民生活模块失败", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -983,7 +997,7 @@ public class LifeFragment extends Fragment {
      * bmshPosition. Any other code does nothing.
      */
     private void doNext(int requestCode, int[] grantResults) {
-        boolean hasPermissionDismiss = false;//有权限没有通过
+        boolean hasPermissionDismiss = grantResults.length == 0;//有权限没有通过; an interrupted request has no results
         for (int i = 0; i < grantResults.length; i++) {
             // -1 is PackageManager.PERMISSION_DENIED. A single denied permission blocks every
             // destination and shows the toast.

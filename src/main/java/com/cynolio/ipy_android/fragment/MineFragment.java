@@ -277,11 +277,14 @@ public class MineFragment  extends Fragment implements View.OnClickListener{
 							final String headPicUrl = self.getString("headPicUrl");
 							final String userName = self.getString("userName");
 							// Views change only on the UI thread, so the parsed values are posted
-							// through MainActivity.
+							// through MainActivity, and only while isAdded(): the answer can come
+							// after the fragment has left, when Glide would get no context.
 							MainActivity.getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									setUserInfo(userName, headPicUrl, score);
+									if (isAdded()) {
+										setUserInfo(userName, headPicUrl, score);
+									}
 								}
 							});
 						} catch (JSONException e) {
@@ -553,7 +556,7 @@ public class MineFragment  extends Fragment implements View.OnClickListener{
 						// Receivers of this local broadcast refresh their grids now that a
 						// temporary token exists.
 						Intent localIntent = new Intent("com.cynolio.refresh.GRID_DATA");
-						LocalBroadcastManager.getInstance(MineFragment.this.getActivity().getApplicationContext()).sendBroadcast(localIntent);
+						LocalBroadcastManager.getInstance(MainActivity.getActivity().getApplicationContext()).sendBroadcast(localIntent);
 					}
 				});
 	}

@@ -119,12 +119,13 @@ public class GovernmentFragmentTest
     @Test
     public void governmentTabShowsItsGridsAndOpensItsPages() throws Exception
     {
+        app.server.seed.getJSONArray("guides").getJSONObject(1).put("guideName", "出入境&港澳通行证");
         GridView bszn = openTab("");
         String token = "?token=" + OA.getInstance().getOaUser().getTemToken();
         String base = "page/";
         assertEquals(6, ((GridView) main.findViewById(R.id.zwfw_cyfu_grid)).getCount());
         assertEquals(4, ((GridView) main.findViewById(R.id.zwfw_zmhd_grid)).getCount());
-        String[] guides = {"户籍办理", "出入境", "社保医保", "不动产登记", "公积金", "更多"};
+        String[] guides = {"户籍办理", "出入境&港澳通行证", "社保医保", "不动产登记", "公积金", "更多"};
         assertEquals(guides.length, bszn.getCount());
         for (int i = 0; i < guides.length; i++) {
             TextView text = bszn.getAdapter().getView(i, null, bszn).findViewById(R.id.bszn_text);
@@ -138,7 +139,10 @@ public class GovernmentFragmentTest
         main.findViewById(R.id.search_et_input).performClick();
         assertEquals(base + "bszn" + token, page("办事指南"));
         bszn.performItemClick(null, 1, 0);
-        assertEquals(base + "bszn" + token + "&folderName=crj&guideName=出入境", page("办事指南"));
+        assertEquals(base + "bszn" + token + "&folderName=crj&guideName=%E5%87%BA%E5%85%A5%E5%A2%83%26%E6%B8%AF%E6%BE%B3%E9%80%9A%E8%A1%8C%E8%AF%81",
+                page("办事指南"));
+        bszn.performItemClick(null, 5, 0);   // 更多: the whole guide page
+        assertEquals(base + "bszn" + token, page("办事指南"));
 
         main.findViewById(R.id.jiqiren).performClick();
         main.findViewById(R.id.zwfw_zwzx).performClick();

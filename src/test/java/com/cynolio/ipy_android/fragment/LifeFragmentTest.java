@@ -17,6 +17,7 @@ import com.cynolio.ipy_android.utils.CommonUtil;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -48,7 +50,9 @@ public class LifeFragmentTest
     @After
     public void leaveTheApp()
     {
-        controller.pause().stop().destroy();   // stops the tab's rotating list
+        if (!main.isDestroyed()) {
+            controller.pause().stop().destroy();   // stops the tab's rotating list
+        }
     }
 
     /** Starts the app as one who logged in with this phone before ("" = never), then opens the life tab. */
@@ -175,5 +179,23 @@ public class LifeFragmentTest
         answer(107, true);
         assertEquals("command-phone/index.html#/ipuyang/zizhuyiche?device=app_token&apptype=ipy&token="
                 + CommonUtil.getRelUCToken(), page("一键挪车"));
+    }
+
+    /** The categories' answer, or its failure, comes after the user has left the app: nothing is left to show it on. */
+    @Test
+    public void bmshAnswersComingAfterTheAppClosedAreLeft() throws Exception
+    {
+        for (boolean fails : new boolean[]{false, true}) {
+            openTab("");
+            if (fails) {
+                app.server.seed.remove("bmsh");   // the server fails to answer
+            }
+            synchronized (app.server) {   // the answer waits until the app is closed
+                controller.pause().resume();
+                controller.pause().stop().destroy();
+            }
+            app.waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
+                    && ShadowLooper.getShadowMainLooper().isIdle());
+        }
     }
 }

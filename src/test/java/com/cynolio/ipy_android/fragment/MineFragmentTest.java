@@ -13,10 +13,14 @@ import com.cynolio.ipy_android.activity.*;
 import com.cynolio.ipy_android.application.OA;
 import com.cynolio.ipy_android.application.OAUser;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -34,6 +38,7 @@ public class MineFragmentTest
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
     private View mine;
 
     /** Starts the app with what a login stored (key, value, ...) and opens the mine tab. */
@@ -42,7 +47,7 @@ public class MineFragmentTest
         for (int i = 0; i < profile.length; i += 2) {
             SharedPreferenceUtil.saveData(context, "user_profile", profile[i], profile[i + 1]);
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         app.waitUntil(() -> !(profile.length == 0 ? user().getTemToken() : user().getUCToken()).isEmpty());
         main.findViewById(R.id.mine).performClick();
         app.waitUntil(() -> true);
@@ -136,5 +141,26 @@ public class MineFragmentTest
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
         assertEquals("", user().getUCToken());
+    }
+
+    /** The score (of a user with a picture) and the temporary login after logout answer after the user has left the app. */
+    @Test
+    public void answersComingAfterTheAppClosedAreTakenWithoutIt() throws Exception
+    {
+        openMineTab("phoneNumber", "13900000001");
+        app.waitUntil(() -> shown(R.id.has_confirm) && shown(R.id.score));
+        new OkHttpClient().newCall(new Request.Builder().header("token", user().getUCToken())
+                .url(context.getString(R.string.server_url) + "api/uc/insertCache?avatarUrl=me.png").build()).execute().body().close();
+        String temToken = user().getTemToken();
+        synchronized (app.server) {   // the answers wait until the app is closed
+            controller.pause().resume();
+            click(R.id.logout);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop().destroy();
+        }
+        app.waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
+                && ShadowLooper.getShadowMainLooper().isIdle());
+        assertNotEquals(temToken, user().getTemToken());
     }
 }
