@@ -84,8 +84,7 @@ public class AppRule extends ExternalResource
 
     /**
      * Binds the phone on a screen of activity_get_phone_number as a user does: a wrong code is refused
-     * and the sent one binds. Android then destroys the finished screen; its countdown goes on without
-     * a window.
+     * and the sent one binds. Android then destroys the finished screen, which ends its countdown.
      */
     public void bindPhone(ActivityController<? extends Activity> screen, String phone) throws Exception
     {
