@@ -63,6 +63,10 @@ public class TIMManager {
         listeners.add(listener);
     }
 
+    public void removeMessageListener(TIMMessageListener listener) {
+        listeners.remove(listener);
+    }
+
     public void login(String identifier, String userSig, final TIMCallBack callback) {
         if (baseUrl == null || identifier == null || identifier.isEmpty() || userSig == null || userSig.isEmpty()) {
             final String why = baseUrl == null ? "sdk not initialised" : "identifier or userSig is empty";

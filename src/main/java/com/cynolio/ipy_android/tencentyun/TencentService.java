@@ -52,6 +52,7 @@ public class TencentService extends Service {
     private static final String NOTIFICATION_GROUP = "bkcc_group";
     private static final int SDK_APP_ID = 0; //腾讯IM的SDKAppID
     private int NOTIFICATION_ID = 1000;
+    private TIMMessageListener messageListener; //接收新消息的回调，onDestroy时移除
     static KeyguardManager.KeyguardLock kl; //来电解锁用的键盘锁，TRTCReceiveActivity暂停时重新启用
 
     @Nullable
@@ -137,8 +138,9 @@ public class TencentService extends Service {
 
     //设置接收新消息的回调
     private void setNewMessageListener() {
+        TIMManager.getInstance().removeMessageListener(messageListener);//再次登录时换下旧的回调
         TIMManager.getInstance().addMessageListener(
-                new TIMMessageListener() {
+                messageListener = new TIMMessageListener() {
                     @Override
                     public boolean onNewMessages(List<TIMMessage> msgs) {
                         //循环遍历新消息列表
@@ -287,6 +289,7 @@ public class TencentService extends Service {
     public void onDestroy() {
         Log.e(TENCENTTAG, "onDestroy");
         logoutTencent();//登出腾讯IM
+        TIMManager.getInstance().removeMessageListener(messageListener);//不再把消息交给已销毁的服务
         super.onDestroy();
     }
 
