@@ -53,13 +53,19 @@ public class AppRule extends ExternalResource
     {
         // Answers still out land in this test, not in the start-up of the next one.
         try {
-            waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
-                    && ShadowLooper.getShadowMainLooper().isIdle());
+            waitForAnswers();
         } catch (Exception e) {
             throw new AssertionError(e);
         } finally {
             server.stop();
         }
+    }
+
+    /** Waits until the requests still out have answered and their answers are handled. */
+    public void waitForAnswers() throws Exception
+    {
+        waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
+                && ShadowLooper.getShadowMainLooper().isIdle());
     }
 
     /** Runs the main looper until the condition holds, while the stand-ins answer on their threads. */

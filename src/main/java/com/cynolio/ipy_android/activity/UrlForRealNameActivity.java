@@ -403,7 +403,8 @@ public class UrlForRealNameActivity extends BaseActivity {
 
                 if (null != type && !type.equals("")) {
                     //type不为空
-                    int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
+                    int dot = fileName.lastIndexOf(".");
+                    if (dot < 0) dot = fileName.length();//没有扩展名时加在最后
                     fileName = fileName.substring(0, dot) + "_" + type + fileName.substring(dot, fileName.length());
                 }
                 Log.e(TAG, "download fileName = " + fileName);

@@ -17,7 +17,6 @@ import com.cynolio.ipy_android.utils.CommonUtil;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -194,8 +192,7 @@ public class LifeFragmentTest
                 controller.pause().resume();
                 controller.pause().stop().destroy();
             }
-            app.waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
-                    && ShadowLooper.getShadowMainLooper().isIdle());
+            app.waitForAnswers();
         }
     }
 }

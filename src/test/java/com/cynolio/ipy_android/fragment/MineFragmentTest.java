@@ -15,7 +15,6 @@ import com.cynolio.ipy_android.application.OAUser;
 import com.cynolio.ipy_android.utils.SharedPreferenceUtil;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
-import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -159,8 +158,7 @@ public class MineFragmentTest
             ShadowLooper.idleMainLooper();
             controller.pause().stop().destroy();
         }
-        app.waitUntil(() -> OkHttpUtils.getClient().getDispatcher().getRunningCallCount() == 0
-                && ShadowLooper.getShadowMainLooper().isIdle());
+        app.waitForAnswers();
         assertNotEquals(temToken, user().getTemToken());
     }
 }

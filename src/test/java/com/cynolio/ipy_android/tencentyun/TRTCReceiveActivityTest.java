@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,10 +62,7 @@ public class TRTCReceiveActivityTest
     {
         signIn(app);
         KeyguardManager.KeyguardLock lock = RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).newKeyguardLock("test");
-        Thread.sleep(2000); // the app handles only the first of the messages fetched at once
-        send(PEER, ME, "{\"operation\":\"startVideo\",\"roomid\":3001,\"username\":\"x\",\"userphoto\":\"\"}");
-        ActivityController<TRTCReceiveActivity> ringing = Robolectric.buildActivity(TRTCReceiveActivity.class,
-                app.nextStarted(RuntimeEnvironment.getApplication())).setup();
+        ActivityController<TRTCReceiveActivity> ringing = ringing(app, 3001);
         assertTrue(!shadowOf(lock).isEnabled());
         ringing.get().findViewById(R.id.hangup).performClick();
         ringing.pause().stop().destroy();

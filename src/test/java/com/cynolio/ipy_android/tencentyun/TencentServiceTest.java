@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -100,12 +101,18 @@ public class TencentServiceTest
     /** The startVideo the peer's app sends (TencentUtil.toStartVideo) and the ringing screen it brings here. */
     static TRTCReceiveActivity ring(AppRule app, int room) throws Exception
     {
+        return ringing(app, room).get();
+    }
+
+    /** As ring, with the screen's controller, for a test that takes the screen through its lifecycle. */
+    static ActivityController<TRTCReceiveActivity> ringing(AppRule app, int room) throws Exception
+    {
         Thread.sleep(2000); // the app handles only the first of the messages fetched at once
         app.waitUntil(() -> true);
         send(PEER, ME, "{\"operation\":\"startVideo\",\"roomid\":" + room + ",\"username\":\"老街小吃店员\",\"userphoto\":\"\"}");
         Intent next = app.nextStarted(RuntimeEnvironment.getApplication());
         assertEquals(TRTCReceiveActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(TRTCReceiveActivity.class, next).setup().get();
+        return Robolectric.buildActivity(TRTCReceiveActivity.class, next).setup();
     }
 
     @Test
