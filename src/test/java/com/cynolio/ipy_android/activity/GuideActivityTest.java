@@ -72,7 +72,7 @@ public class GuideActivityTest
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 guide.getString(R.string.app_name) + ".apk");
         assertFalse(apk.exists());
-        String token = OA.getInstance().getOaUser().getTemToken();   // J3: nothing stored, a temporary token
+        String token = OA.getInstance().getOaUser().getTemToken();   // nothing stored, a temporary token
         assertFalse(token.isEmpty());
         assertEquals(token, profile().getString("temToken", ""));
     }
@@ -142,7 +142,7 @@ public class GuideActivityTest
         assertFalse(OA.getInstance().getOaUser().getTemToken().isEmpty());
     }
 
-    /** The launcher refuses (J1); the step after the check is then run on it, as a signed app would. */
+    /** The launcher refuses; the step after the check is then run on it, as a signed app would. */
     private static GuideActivity behindTheCheck(String step) throws Exception
     {
         GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();

@@ -155,7 +155,7 @@ public class UrlForRealNameActivityTest
         }
     }
 
-    // ---------------------------------------------------------------- J18
+    // ---------------------------------------------------------------- page host and bridges
 
     @Test
     public void governmentPageLoadsUnderItsTitleAndBackWalksItsHistoryThenCloses() throws Exception
@@ -269,7 +269,7 @@ public class UrlForRealNameActivityTest
         assertTrue(MainActivity.getActivity().isFinishing());
     }
 
-    // ---------------------------------------------------------------- J19
+    // ---------------------------------------------------------------- real name and face
 
     @Test
     public void realNameFromTheMineTabPassesTheFaceCheckAndStoresTheResult() throws Exception
@@ -299,7 +299,7 @@ public class UrlForRealNameActivityTest
         assertEquals("李四", OAUser.getRelName());
     }
 
-    // ---------------------------------------------------------------- J20
+    // ---------------------------------------------------------------- uploads and downloads
 
     @Test
     public void pickedFileIsUploadedWithThePageParamsAndDownloadedBackThroughTheFileProvider() throws Exception

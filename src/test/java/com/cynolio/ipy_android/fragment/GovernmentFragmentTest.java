@@ -190,7 +190,7 @@ public class GovernmentFragmentTest
                 "pages/home/home?path=app_vote&fromapp=true", "0", ""), wechat.get(0));
     }
 
-    /** J13's rule: a jczl user opening the default mini program has the phone added to the path. */
+    /** A jczl user opening the default mini program has the phone added to the path. */
     @Test
     public void miniProgramPathGetsThePhoneOfAJczlUserForTheDefaultMiniProgram() throws Exception
     {

@@ -128,7 +128,7 @@ public class MineFragmentTest
         assertFalse(shown(R.id.has_confirm) || shown(R.id.in_confirm));
     }
 
-    /** D7: a token the server no longer knows ends the session, as the bridge notoken does. */
+    /** A token the server no longer knows ends the session, as the bridge notoken does. */
     @Test
     public void anExpiredTokenEndsTheSessionAndRestartsTheApp() throws Exception
     {

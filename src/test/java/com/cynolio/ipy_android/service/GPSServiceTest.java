@@ -42,7 +42,7 @@ public class GPSServiceTest
     private final Application context = RuntimeEnvironment.getApplication();
     private ShadowLocationManager gps;
 
-    /** Seed user 13900000001 signs in; MainActivity starts GPSService (D6), run here as Android would. */
+    /** Seed user 13900000001 signs in; MainActivity starts GPSService, run here as Android would. */
     private Intent signIn(boolean gpsOn) throws Exception
     {
         Field started = MainActivity.class.getDeclaredField("servicesStarted");

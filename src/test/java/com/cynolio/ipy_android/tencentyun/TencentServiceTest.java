@@ -63,7 +63,7 @@ public class TencentServiceTest
     @Rule
     public AppRule app = new AppRule();
 
-    /** Stored phone -> MainActivity logs in and starts TencentService (D6), run here as Android would. */
+    /** Stored phone -> MainActivity logs in and starts TencentService, run here as Android would. */
     static void signIn(AppRule app) throws Exception
     {
         Field started = MainActivity.class.getDeclaredField("servicesStarted");
