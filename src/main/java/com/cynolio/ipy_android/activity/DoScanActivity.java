@@ -234,7 +234,7 @@ public class DoScanActivity extends BaseActivity {
                                     //跳转到核销页
                                     Intent intent = new Intent(DoScanActivity.this, MoreActivity.class);
                                     intent.putExtra("title", "核销结果");
-                                    intent.putExtra("position", 2);
+                                    intent.putExtra("position", MoreActivity.GET_QUAN_DETAILS_BY_SCAN);
                                     intent.putExtra("barColor", R.color.colorPrimaryDark);
 
                                     JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("data"));
@@ -247,7 +247,7 @@ public class DoScanActivity extends BaseActivity {
                                 } else if (type.equals("COMPANY_DISCOUNT")) {
                                     Intent intent = new Intent(DoScanActivity.this, MoreActivity.class);
                                     intent.putExtra("title", "使用消费券");
-                                    intent.putExtra("position", 5);
+                                    intent.putExtra("position", MoreActivity.MY_QUAN_LIST_BY_SCAN_CORP);
                                     intent.putExtra("barColor", R.color.colorPrimaryDark);
 
                                     JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("data"));

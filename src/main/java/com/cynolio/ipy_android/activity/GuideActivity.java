@@ -74,7 +74,7 @@ public class GuideActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
@@ -158,7 +158,7 @@ public class GuideActivity extends AppCompatActivity {
                             // counts as success. A missing key throws JSONException, which is
                             // caught below.
                             if(result.get("isSucceed").toString().equals("false")){
-                                Toast.makeText(GuideActivity.this, result.get("message").toString(), 1).show();
+                                Toast.makeText(GuideActivity.this, result.get("message").toString(), Toast.LENGTH_LONG).show();
                                 temLogin();
                             } else {
                                 // newPrimaryKeys is re-parsed from its string form, so it is
@@ -265,7 +265,7 @@ public class GuideActivity extends AppCompatActivity {
                         try {
                             JSONObject result = new JSONObject(response);
                             if(result.get("isSucceed").toString().equals("false")){
-                                Toast.makeText(GuideActivity.this, "登录失败：" + result.get("message").toString(), 1).show();
+                                Toast.makeText(GuideActivity.this, "登录失败：" + result.get("message").toString(), Toast.LENGTH_LONG).show();
                                 temLogin();
                             } else {
                                 jczlLastLogin(unionId, ucToken, uid);
@@ -307,7 +307,7 @@ public class GuideActivity extends AppCompatActivity {
                         try {
                             JSONObject result = new JSONObject(response);
                             if(result.get("isSucceed").toString().equals("false")){
-                                Toast.makeText(GuideActivity.this, "登录失败：" + result.get("message").toString(), 1).show();
+                                Toast.makeText(GuideActivity.this, "登录失败：" + result.get("message").toString(), Toast.LENGTH_LONG).show();
                                 temLogin();
                             } else {
                                 // The UC token and user id are recorded only here, after every
@@ -587,7 +587,7 @@ public class GuideActivity extends AppCompatActivity {
         Request request = new Request.Builder().url(url).build();
         // Below API 24 the archive goes to the root of external storage, otherwise to the public
         // Downloads folder.
-        File apkDir = Build.VERSION.SDK_INT < 24 ? Environment.getExternalStorageDirectory() : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File apkDir = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Environment.getExternalStorageDirectory() : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if(!apkDir.exists()){
             Log.i(TAG, "directory not exist, create it");
             boolean createResult = apkDir.mkdirs();
@@ -784,7 +784,7 @@ public class GuideActivity extends AppCompatActivity {
                     conn.setRequestProperty("Accept-Encoding", "identity");
                     // getContentLengthLong() exists only from API 24; below that the length is
                     // forced to 0, which selects the default size.
-                    final long fileLength = Build.VERSION.SDK_INT < 24 ? 0 : conn.getContentLengthLong() ;
+                    final long fileLength = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? 0 : conn.getContentLengthLong() ;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

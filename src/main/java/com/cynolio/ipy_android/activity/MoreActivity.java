@@ -98,7 +98,7 @@ public class MoreActivity extends FragmentActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void setStatusBarColor(Activity activity, int color) {
         // Coloring the status bar needs API 21. On older versions the bar is left as it is.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -108,8 +108,7 @@ public class MoreActivity extends FragmentActivity {
     }
 
     /**
-     * These must match the "position" values that callers send. onBackPressed compares against 3
-     * and 4 directly.
+     * These must match the "position" values that callers send.
      */
     public static final int ALL_NOTICE = 0;
     public static final int GET_QUAN = 1;
@@ -200,7 +199,7 @@ public class MoreActivity extends FragmentActivity {
     public void onBackPressed() {
         // From the coupon list, the "from" extra decides where back goes. If the list was opened
         // from GetQuanFragment, back returns to that screen; anything else closes the activity.
-        if (position == 3) {
+        if (position == MY_QUAN_LIST) {
             if (from.equals("GetQuanFragment")) {
                 setSelection(GET_QUAN, R.color.youhuiquan_bar);
             } else if (from.equals("MineFragment")) {
@@ -208,7 +207,7 @@ public class MoreActivity extends FragmentActivity {
             } else {
                 MoreActivity.this.finish();
             }
-        } else if (position  == 4){
+        } else if (position == MY_QUAN_DETAIL){
             setSelection(MY_QUAN_LIST, R.color.colorPrimaryDark);
         } else {
             super.onBackPressed();

@@ -71,7 +71,7 @@ public class NewLoginActivity extends AppCompatActivity {
 
         // On API 21+ the layout is drawn under a transparent status bar, so the header image
         // reaches the top edge of the screen.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);

@@ -148,7 +148,7 @@ public class UrlForRealNameActivity extends BaseActivity {
             settings.setDatabaseEnabled(true);
         }
         //Android5.0以上版本添加
-        if (android.os.Build.VERSION.SDK_INT > 21){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
              settings.setMixedContentMode(settings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         /*==============================================================================================*/
@@ -635,7 +635,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                 imageFilePath = imageFile.getAbsolutePath();
                 if(imageFile != null){
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Build.VERSION.SDK_INT < 24 ? Uri.fromFile(imageFile) : FileProvider.getUriForFile(this, "com.cynolio.ipy_android.fileprovider", imageFile));
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(imageFile) : FileProvider.getUriForFile(this, "com.cynolio.ipy_android.fileprovider", imageFile));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, IMAGE);
                 }
@@ -659,7 +659,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                 videoFilePath = imageFile.getAbsolutePath();
                 if(imageFile != null){
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Build.VERSION.SDK_INT < 24 ? Uri.fromFile(imageFile) : FileProvider.getUriForFile(this, "com.cynolio.ipy_android.fileprovider", imageFile));
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(imageFile) : FileProvider.getUriForFile(this, "com.cynolio.ipy_android.fileprovider", imageFile));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, VIDEO);
                 }
@@ -882,8 +882,8 @@ public class UrlForRealNameActivity extends BaseActivity {
 
     public Intent getFileIntent(File file) {
 
-        Intent intent = new Intent("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1181,7 +1181,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                                         //满减消费券（商家活动）业务
                                         Intent i = new Intent(UrlForRealNameActivity.this, MoreActivity.class);
                                         i.putExtra("title", "使用消费券");
-                                        i.putExtra("position", 5);
+                                        i.putExtra("position", MoreActivity.MY_QUAN_LIST_BY_SCAN_CORP);
                                         i.putExtra("barColor", R.color.colorPrimaryDark);
                                         i.putExtra("params", new JSONObject(contentObject.getString("data")).put("scanResult", scanResult)
                                                 .put("relValue", new JSONObject(myActivityParams).optString("relValue")).toString());
@@ -1230,7 +1230,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                                 }else{
                                     Intent i = new Intent(UrlForRealNameActivity.this, MoreActivity.class);
                                     i.putExtra("title", "核销结果");
-                                    i.putExtra("position", 2);
+                                    i.putExtra("position", MoreActivity.GET_QUAN_DETAILS_BY_SCAN);
                                     i.putExtra("barColor", R.color.colorPrimaryDark);
                                     responseObject.put("scanResult", scanResult);
                                     responseObject.put("relValue", new JSONObject(myActivityParams).optString("relValue"));

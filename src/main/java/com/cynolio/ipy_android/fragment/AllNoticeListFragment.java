@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -175,10 +176,10 @@ public class AllNoticeListFragment extends Fragment
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
             {
-                // 3 is EditorInfo.IME_ACTION_SEARCH. A search restarts paging: both lists are
+                // A search restarts paging: both lists are
                 // cleared and pageNum is reset, so the reply is page 1 of the current type with
                 // the typed title. Returning false leaves the key event to default handling.
-                if (actionId == 3)
+                if (actionId == EditorInfo.IME_ACTION_SEARCH)
                 {
                     myNoticeListWork.clear();
                     noticeListWork.clear();

@@ -999,9 +999,8 @@ public class LifeFragment extends Fragment {
     private void doNext(int requestCode, int[] grantResults) {
         boolean hasPermissionDismiss = grantResults.length == 0;//有权限没有通过; an interrupted request has no results
         for (int i = 0; i < grantResults.length; i++) {
-            // -1 is PackageManager.PERMISSION_DENIED. A single denied permission blocks every
-            // destination and shows the toast.
-            if (grantResults[i] == -1) {
+            // A single denied permission blocks every destination and shows the toast.
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 hasPermissionDismiss = true;
             }
         }

@@ -186,7 +186,7 @@ public class MineFragment  extends Fragment implements View.OnClickListener{
 					intent2.putExtra("from", "MineFragment");
 					// MoreActivity receives the title, source, tab position and bar colour as
 					// extras.
-					intent2.putExtra("position", 3);
+					intent2.putExtra("position", MoreActivity.MY_QUAN_LIST);
 					intent2.putExtra("barColor", R.color.colorPrimaryDark);
 					startActivity(intent2);
 				} else {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
@@ -41,7 +42,7 @@ public class CircleImageView extends ImageView {
             bitmapCanvas = new Canvas(bitmap);
             paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
         }
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         super.onDraw(bitmapCanvas);
         canvas.drawCircle(width / 2f, height / 2f, Math.min(width, height) / 2f, paint);
     }

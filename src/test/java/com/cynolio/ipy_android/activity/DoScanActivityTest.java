@@ -1,7 +1,9 @@
 package com.cynolio.ipy_android.activity;
 
 import android.app.*;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -67,7 +69,7 @@ public class DoScanActivityTest {
     }
 
     private void signIn(String phone) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0).edit().putString("phoneNumber", phone).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", Context.MODE_PRIVATE).edit().putString("phoneNumber", phone).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         app.waitUntil(() -> !OA.getInstance().getOaUser().getUCToken().equals(""));
         host = Robolectric.buildActivity(UrlForRealNameActivity.class, new Intent().putExtra("wholeUrl", "http://localhost:8080/page/shop")).setup().get();
@@ -87,7 +89,7 @@ public class DoScanActivityTest {
 
     private AlertDialog click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void amount(DoScanActivity scan, String amount) {
@@ -102,7 +104,7 @@ public class DoScanActivityTest {
             answered = asked;
             assertEquals(102, asked.requestCode);
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            activity.onRequestPermissionsResult(102, asked.requestedPermissions, new int[]{0});
+            activity.onRequestPermissionsResult(102, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1002, started.requestCode & 0xffff);

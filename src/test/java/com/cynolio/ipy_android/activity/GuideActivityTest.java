@@ -1,8 +1,10 @@
 package com.cynolio.ipy_android.activity;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -64,7 +66,7 @@ public class GuideActivityTest
 
         guide.dialog.findViewById(R.id.confirm).performClick();
         assertEquals(101, shadowOf(guide).getLastRequestedPermission().requestCode);
-        guide.onRequestPermissionsResult(101, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
+        guide.onRequestPermissionsResult(101, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         mainStarted(guide);
 
         assertEquals("100%", text(guide, R.id.progress_number));

@@ -1,5 +1,6 @@
 package com.cynolio.ipy_android.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 
@@ -36,7 +37,7 @@ public class LoginBindPhoneActivityTest
         app.bindPhone(Robolectric.buildActivity(LoginBindPhoneActivity.class, start).setup(), PHONE);
         assertEquals(start.getStringExtra("token"), OA.getInstance().getOaUser().getUCToken());
         assertEquals(start.getStringExtra("uid"), OA.getInstance().getOaUser().getUCUserid());
-        SharedPreferences profile = RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0);
+        SharedPreferences profile = RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", Context.MODE_PRIVATE);
         assertEquals(start.getStringExtra("token"), profile.getString("ucToken", ""));
         assertEquals("unionid-b1", profile.getString("unionid", ""));
         assertEquals("openid-b1", profile.getString("openid", ""));

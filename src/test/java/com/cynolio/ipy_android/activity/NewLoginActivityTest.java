@@ -75,7 +75,7 @@ public class NewLoginActivityTest
         click(R.id.login_button, null);
         app.waitUntil(() -> login.isFinishing() && grid[0] == 1);
 
-        SharedPreferences profile = context.getSharedPreferences("user_profile", 0);
+        SharedPreferences profile = context.getSharedPreferences("user_profile", Context.MODE_PRIVATE);
         assertEquals(OA.getInstance().getOaUser().getUCToken(), profile.getString("ucToken", ""));
         assertEquals(PHONE, profile.getString("phoneNumber", ""));
         assertEquals("unionid-demo", profile.getString("unionid", ""));

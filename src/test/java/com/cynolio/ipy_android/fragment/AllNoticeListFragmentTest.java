@@ -2,6 +2,7 @@ package com.cynolio.ipy_android.fragment;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.*;
 
 import com.alibaba.fastjson.*;
@@ -62,7 +63,7 @@ public class AllNoticeListFragmentTest {
         View clear = more.findViewById(R.id.clear_text);
         search.setText("停水");
         assertEquals(View.VISIBLE, clear.getVisibility());
-        search.onEditorAction(3);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         app.waitUntil(() -> list().getAdapter().getCount() == 1);
         assertEquals("城区部分路段停水通知;", titles());
         View cancel = more.findViewById(R.id.cancel_search_result);

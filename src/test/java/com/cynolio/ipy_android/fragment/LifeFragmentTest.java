@@ -3,6 +3,7 @@ package com.cynolio.ipy_android.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -106,7 +107,7 @@ public class LifeFragmentTest
         if (grant) {
             shadowOf(OA.getInstance()).grantPermissions(LOCATION);
         }
-        int result = grant ? 0 : -1;
+        int result = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         shadowOf(main).receiveResult(dialog, Activity.RESULT_OK, new Intent().putExtra(NAMES, LOCATION)
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
     }

@@ -49,14 +49,14 @@ public class MainFragmentTest
         main.findViewById(R.id.main_notice).performClick();
         Intent notices = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreActivity.class.getName(), notices.getComponent().getClassName());
-        assertEquals(0, notices.getIntExtra("position", -1));
+        assertEquals(MoreActivity.ALL_NOTICE, notices.getIntExtra("position", -1));
         main.findViewById(R.id.main_get_quan).performClick();
         assertEquals(NewLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         OA.getInstance().getOaUser().setUCToken("uc-token");
         main.findViewById(R.id.main_get_quan).performClick();
         Intent draw = shadowOf(main).getNextStartedActivity();
         assertEquals(MoreActivity.class.getName(), draw.getComponent().getClassName());
-        assertEquals(1, draw.getIntExtra("position", -1));
+        assertEquals(MoreActivity.GET_QUAN, draw.getIntExtra("position", -1));
     }
 
     private static AMapLocation fix(String city)

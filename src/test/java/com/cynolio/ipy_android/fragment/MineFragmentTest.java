@@ -83,7 +83,7 @@ public class MineFragmentTest
 
         Intent coupons = click(R.id.my_youhuiquan);
         assertEquals(MoreActivity.class.getName(), coupons.getComponent().getClassName());
-        assertEquals(3, coupons.getIntExtra("position", -1));
+        assertEquals(MoreActivity.MY_QUAN_LIST, coupons.getIntExtra("position", -1));
 
         int[] grid = {0};
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {

@@ -2,6 +2,7 @@ package com.cynolio.ipy_android.service;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
@@ -103,7 +104,7 @@ public class GPSServiceTest
     {
         ServiceController<GPSService> service = Robolectric.buildService(GPSService.class, signIn(true)).create().startCommand(0, 1);
         assertEquals("Location Gps Service", shadowOf(service.get()).getLastForegroundNotification()
-                .extras.getString("android.title"));
+                .extras.getString(Notification.EXTRA_TITLE));
         app.waitUntil(() -> gathering());
 
         at(35.76, 115.02, 300);

@@ -394,7 +394,7 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
                 break;
             case R.id. see_my_quan:
                 MoreActivity.setFrom("GetQuanFragment");
-                MoreActivity.getActivity().setSelection(3, R.color.colorPrimaryDark);
+                MoreActivity.getActivity().setSelection(MoreActivity.MY_QUAN_LIST, R.color.colorPrimaryDark);
                 break;
             case R.id.see_shangjia_list:
                 String uToken = CommonUtil.getRelUCToken();
@@ -562,7 +562,7 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
             @Override
             public void onClick(View v) {
                 MoreActivity.setFrom("GetQuanFragment");
-                MoreActivity.getActivity().setSelection(3, R.color.colorPrimaryDark);
+                MoreActivity.getActivity().setSelection(MoreActivity.MY_QUAN_LIST, R.color.colorPrimaryDark);
                 dialog.cancel();
             }
         });

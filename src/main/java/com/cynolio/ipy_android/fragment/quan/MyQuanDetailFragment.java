@@ -67,7 +67,7 @@ public class MyQuanDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Back switches MoreActivity to selection 3 rather than popping a back stack.
-                MoreActivity.getActivity().setSelection(3, R.color.colorPrimaryDark);
+                MoreActivity.getActivity().setSelection(MoreActivity.MY_QUAN_LIST, R.color.colorPrimaryDark);
             }
         });
     }

@@ -97,7 +97,7 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
                 // Arriving from GetQuanFragment returns to selection 1. Any other origin finishes
                 // MoreActivity.
                 if(MoreActivity.getFrom().equals("GetQuanFragment")){
-                    MoreActivity.getActivity().setSelection(1, R.color.youhuiquan_bar);
+                    MoreActivity.getActivity().setSelection(MoreActivity.GET_QUAN, R.color.youhuiquan_bar);
                 } else if(MoreActivity.getFrom().equals("MineFragment")){
                     MoreActivity.getActivity().finish();
                 } else {
@@ -296,6 +296,6 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
         int position = Integer.parseInt(v.getTag().toString());
         // couponNO is stored before switching to selection 4.
         MoreActivity.setParams(myQuanList.get(position).getCouponNO());
-        MoreActivity.getActivity().setSelection(4, R.color.colorPrimaryDark);
+        MoreActivity.getActivity().setSelection(MoreActivity.MY_QUAN_DETAIL, R.color.colorPrimaryDark);
     }
 }

@@ -92,7 +92,7 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
         initView(view);
 
         //如果api大于等于23则添加滚动事件监听
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             initListScrollChange();
         }
@@ -161,7 +161,7 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
             @Override
             public void onClick(View v) {
                 // Switches MoreActivity to page 1, as shown by the empty-list state.
-                MoreActivity.getActivity().setSelection(1,R.color.youhuiquan_bar);
+                MoreActivity.getActivity().setSelection(MoreActivity.GET_QUAN, R.color.youhuiquan_bar);
             }
         });
         hasQuanInfo = (LinearLayout)view.findViewById(R.id.has_quan_info);
@@ -282,7 +282,7 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
                                 params.put("relValue", relValue);
                                 params.put("companyName",companyName);
                                 MoreActivity.setParams(JSON.toJSONString(params));
-                                MoreActivity.getActivity().setSelection(6,R.color.colorPrimaryDark);
+                                MoreActivity.getActivity().setSelection(MoreActivity.QUAN_SUCCESS_AFTER_USE, R.color.colorPrimaryDark);
                             }
 
                         } catch (JSONException e) {

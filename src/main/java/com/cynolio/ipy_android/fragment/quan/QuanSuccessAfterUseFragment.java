@@ -87,7 +87,7 @@ public class QuanSuccessAfterUseFragment extends Fragment {
         getQuan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MoreActivity.getActivity().setSelection(1, R.color.youhuiquan_bar);
+                MoreActivity.getActivity().setSelection(MoreActivity.GET_QUAN, R.color.youhuiquan_bar);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.cynolio.ipy_android.fragment.quan;
 
 import android.app.AlertDialog;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.cynolio.ipy_android.AppRule;
@@ -26,7 +27,7 @@ public class GetQuanFragmentTest {
     private MoreActivity more;
 
     private void openAs(String key, String value) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", Context.MODE_PRIVATE).edit()
                 .putString(key, value).putString("openid", "openid-x").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.waitUntil(() -> !OA.getInstance().getOaUser().getUCToken().equals(""));
@@ -48,7 +49,7 @@ public class GetQuanFragmentTest {
 
     private AlertDialog dialog(int id) throws Exception {
         app.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && ShadowAlertDialog.getLatestAlertDialog().findViewById(id) != null);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -100,14 +101,14 @@ public class GetQuanFragmentTest {
         more.findViewById(R.id.see_shangjia_list).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(more).getLastRequestedPermission();
         assertEquals(105, asked.requestCode & 0xffff);
-        more.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        more.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent page = shadowOf(more).getNextStartedActivity();
         assertEquals(UrlForRealNameActivity.class.getName() + "|便民生活", page.getComponent().getClassName() + "|" + page.getStringExtra("title"));
     }
 
     @Test
     public void aRefusedRealNameStatusClosesTheLoadingDialogAndTheScreen() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0).edit().putString("phoneNumber", "13900000001").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", Context.MODE_PRIVATE).edit().putString("phoneNumber", "13900000001").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.waitUntil(() -> !OA.getInstance().getOaUser().getUCToken().equals(""));
         main.findViewById(R.id.main_get_quan).performClick();

@@ -1,5 +1,6 @@
 package com.cynolio.ipy_android.fragment.quan;
 
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.*;
@@ -29,7 +30,7 @@ public class MyQuanListFragmentTest {
     private MoreActivity more;
 
     private void signIn() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_profile", Context.MODE_PRIVATE).edit()
                 .putString("phoneNumber", "13900000001").commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         app.waitUntil(() -> !OA.getInstance().getOaUser().getUCToken().equals(""));
