@@ -189,7 +189,6 @@ public class GuideActivity extends AppCompatActivity {
         params.put("openid", openID);
         params.put("clientid", "androidapp:ipy");
 
-        new VolleyRequestUtil();
         VolleyRequestUtil.RequestPostNoCache(GuideActivity.this, UrlUtil.getUCLogin(), "uc登录", params,
                 new VolleyListenerInterface(GuideActivity.this, VolleyListenerInterface.mListener,
                         VolleyListenerInterface.mErrorListener)
@@ -419,16 +418,15 @@ public class GuideActivity extends AppCompatActivity {
                                 Toast.makeText(GuideActivity.this, "获取版本信息失败", Toast.LENGTH_SHORT).show();
                                 init();
                             } else {
-                                String temjson = responseJson.get("newPrimaryKeys").toString();
-                                JSONObject newKeys = new JSONObject(temjson);
-                                String temjson2 = newKeys.get("apkVersionMsg").toString();
+                                JSONObject newKeys = new JSONObject(responseJson.get("newPrimaryKeys").toString());
+                                String apkVersionMsg = newKeys.get("apkVersionMsg").toString();
                                 // org.json renders a JSON null as the text "null", which means no
                                 // new version is published.
-                                if(temjson2 == null || temjson2.equals("null")){
+                                if(apkVersionMsg == null || apkVersionMsg.equals("null")){
                                     Log.e(TAG, "没有新版本");
                                     init();
                                 } else {
-                                    JSONObject versionInfo = new JSONObject(temjson2);
+                                    JSONObject versionInfo = new JSONObject(apkVersionMsg);
 
                                     int currrentVersion = getVersion();
                                     Log.e(TAG, "currrentVersion = " + currrentVersion);
@@ -791,11 +789,11 @@ public class GuideActivity extends AppCompatActivity {
                             if(fileLength <= 0){
                                 // Bytes to megabytes with two decimals, e.g. 31710931 / 1024 /
                                 // 1024 gives "30.24M".
-                                double d = (double) Double.valueOf("" + getFinalFileLength()) /1024/1024;
+                                double d = Double.valueOf("" + getFinalFileLength()) /1024/1024;
                                 DecimalFormat df= new DecimalFormat("###.00");
                                 size.setText("版本大小：" + df.format(d) + "M");
                             } else {
-                                double d = (double) Double.valueOf("" + fileLength) /1024/1024;
+                                double d = Double.valueOf("" + fileLength) /1024/1024;
                                 DecimalFormat df= new DecimalFormat("###.00");
                                 size.setText("版本大小：" + df.format(d) + "M");
                             }

@@ -191,10 +191,7 @@ public class LoginBindPhoneActivity extends AppCompatActivity {
                 }
             }
         });
-        // The local variable shadows the field. The field is set explicitly so the text watchers
-        // above can reach the icon.
-        ImageView clearPhonrNumber = findViewById(R.id.clear_phone_number);
-        this.clearPhonrNumber = clearPhonrNumber;
+        clearPhonrNumber = findViewById(R.id.clear_phone_number);
         clearPhonrNumber.setVisibility(View.GONE);
         clearPhonrNumber.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,8 +201,7 @@ public class LoginBindPhoneActivity extends AppCompatActivity {
                 }
             }
         });
-        ImageView clearValidateCode = findViewById(R.id.clear_validate_code);
-        this.clearValidateCode = clearValidateCode;
+        clearValidateCode = findViewById(R.id.clear_validate_code);
         clearValidateCode.setVisibility(View.GONE);
         clearValidateCode.setOnClickListener(new View.OnClickListener() {
             @Override

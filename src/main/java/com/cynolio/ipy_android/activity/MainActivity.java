@@ -708,7 +708,6 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
         map.put("unionid",unionid);
         map.put("openid",openid);
         map.put("clientid","androidapp:ipy");
-        new VolleyRequestUtil();
         VolleyRequestUtil.RequestPostNoCache(MainActivity.this, UrlUtil.getUCLogin(), "uc登录", map, new VolleyListenerInterface(MainActivity.this, VolleyListenerInterface.mListener, VolleyListenerInterface.mErrorListener) {
             @Override
             public void onMySuccess(String result) {

@@ -655,11 +655,11 @@ public class UrlForRealNameActivity extends BaseActivity {
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
             try {
-                File imageFile = createVideoFile();
-                videoFilePath = imageFile.getAbsolutePath();
-                if(imageFile != null){
+                File videoFile = createVideoFile();
+                videoFilePath = videoFile.getAbsolutePath();
+                if(videoFile != null){
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                            Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(imageFile) : FileProvider.getUriForFile(this, "com.cynolio.ipy_android.fileprovider", imageFile));
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(videoFile) : FileProvider.getUriForFile(this, "com.cynolio.ipy_android.fileprovider", videoFile));
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     startActivityForResult(intent, VIDEO);
                 }
@@ -737,9 +737,8 @@ public class UrlForRealNameActivity extends BaseActivity {
         }
     }
 
-    private void downLoad(final String url, String name) {
+    private void downLoad(final String url, String fileName) {
         Log.i(TAG, "downLoad");
-        final String fileName = name;
         final ProgressDialog downDlg = new ProgressDialog(mContext);
         downDlg.setCancelable(false);
         downDlg.setMessage("下载中，请稍候...");
@@ -945,11 +944,11 @@ public class UrlForRealNameActivity extends BaseActivity {
 
     private void uploadFile(Intent data) {
 
-        final ProgressDialog downDlg = new ProgressDialog(mContext);
-        downDlg.setCancelable(false);
-        downDlg.setMessage("上传中，请稍候...");
-        downDlg.setCanceledOnTouchOutside(false);
-        downDlg.show();
+        final ProgressDialog uploadDlg = new ProgressDialog(mContext);
+        uploadDlg.setCancelable(false);
+        uploadDlg.setMessage("上传中，请稍候...");
+        uploadDlg.setCanceledOnTouchOutside(false);
+        uploadDlg.show();
         String filelength = null;
         Uri uri = data.getData();
         MediaPlayer mp = new MediaPlayer();
@@ -964,13 +963,12 @@ public class UrlForRealNameActivity extends BaseActivity {
         mp.release();
         String filePath = FilePathUtil.getPath(mContext, uri);
         if (filePath == null) {
-            downDlg.dismiss();
+            uploadDlg.dismiss();
             Toast.makeText(mContext, "无效文件", Toast.LENGTH_LONG).show();
             return;
         }
         File file = new File(filePath);
-        File uploadFile;
-        uploadFile = CommonUtil.imageCompress(mContext, file);
+        File uploadFile = CommonUtil.imageCompress(mContext, file);
 
         Log.e(TAG, "uploadParams = " + uploadParams);
 
@@ -1014,7 +1012,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                         Log.e(TAG, "上传失败 request = " + request);
                         Log.e(TAG, "上传失败 e = " + e);
 
-                        downDlg.dismiss();
+                        uploadDlg.dismiss();
 
                         Toast.makeText(mContext, "上传失败！请稍后再试！", Toast.LENGTH_LONG).show();
                     }
@@ -1022,7 +1020,7 @@ public class UrlForRealNameActivity extends BaseActivity {
                     @Override
                     public void onResponse(String response) {
                         Log.e(TAG, "上传成功 response = " + response);
-                        downDlg.dismiss();
+                        uploadDlg.dismiss();
 
                         try {
                             JSONObject responseObject = new JSONObject(response);
@@ -1042,21 +1040,21 @@ public class UrlForRealNameActivity extends BaseActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "bkccPic" + timeStamp;
 
-        File imageFilePath;
+        File imageDir;
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            imageFilePath = new File(Environment.getExternalStorageDirectory() + "/bkcc");
+            imageDir = new File(Environment.getExternalStorageDirectory() + "/bkcc");
         }else{
-            imageFilePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/bkcc");
+            imageDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/bkcc");
         }
 
-        if(!imageFilePath.exists()){
-            imageFilePath.mkdirs();
+        if(!imageDir.exists()){
+            imageDir.mkdirs();
         }
 
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
-                imageFilePath      /* directory */
+                imageDir      /* directory */
         );
 
         Log.e(TAG, "file path = " + image.getAbsolutePath());
@@ -1068,25 +1066,25 @@ public class UrlForRealNameActivity extends BaseActivity {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String videoFileName = "bkccPic" + timeStamp;
 
-        File videoFilePath;
+        File videoDir;
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-            videoFilePath = new File(Environment.getExternalStorageDirectory() + "/bkcc");
+            videoDir = new File(Environment.getExternalStorageDirectory() + "/bkcc");
         }else{
-            videoFilePath = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/bkcc");
+            videoDir = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/bkcc");
         }
 
-        if(!videoFilePath.exists()){
-            videoFilePath.mkdirs();
+        if(!videoDir.exists()){
+            videoDir.mkdirs();
         }
 
-        File image = File.createTempFile(
+        File video = File.createTempFile(
                 videoFileName,  /* prefix */
                 ".mp4",         /* suffix */
-                videoFilePath      /* directory */
+                videoDir      /* directory */
         );
 
-        Log.e(TAG, "file path = " + image.getAbsolutePath());
-        return image;
+        Log.e(TAG, "file path = " + video.getAbsolutePath());
+        return video;
     }
 
 

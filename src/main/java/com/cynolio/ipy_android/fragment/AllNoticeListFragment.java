@@ -115,8 +115,7 @@ public class AllNoticeListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         Log.d(TAG, "onCreateView");
-        View view;
-        view = inflater.inflate(R.layout.fragment_all_notice, container, false);
+        View view = inflater.inflate(R.layout.fragment_all_notice, container, false);
         // mContext is the host activity, used for the toasts and the loading dialog.
         mContext = getActivity();
 
@@ -655,11 +654,9 @@ public class AllNoticeListFragment extends Fragment
         // is. The value keeps two decimals, then drops trailing zeros and a bare point. Examples:
         // 12345 gives "1.23w+", 15000 gives "1.5w+", 20000 gives "2w+".
         if (previewNumber > 10000) {
-            Double d1 = Double.valueOf(previewNumber + "");
-            double d2 = 10000;
-            double result = d1 / d2;
+            double result = previewNumber / 10000.0;
             DecimalFormat df = new DecimalFormat("#0.00");
-            String resultstr = String.valueOf(df.format(result));
+            String resultstr = df.format(result);
             // The trimming runs only when the default locale formats with a '.' separator;
             // otherwise the formatted digits stay as they are.
             if (resultstr.indexOf(".") > 0) {
@@ -667,7 +664,7 @@ public class AllNoticeListFragment extends Fragment
                 resultstr = resultstr.replaceAll("0+?$", "");//去掉后面无用的零
                 resultstr = resultstr.replaceAll("[.]$", "");//如小数点后面全是零则去掉小数点
             }
-            count = String.valueOf(resultstr) + 'w' + '+';
+            count = resultstr + 'w' + '+';
         }
         return count;
     }

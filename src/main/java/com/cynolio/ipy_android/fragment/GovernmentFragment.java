@@ -316,7 +316,7 @@ public class GovernmentFragment extends Fragment {
                 if(convertView==null){
                     convertView = minflater.inflate(R.layout.zwfw_zmhd_grid_items, null);
                 }
-                zmhdLine =  (View) convertView.findViewById(R.id.zmhd_line);
+                zmhdLine = convertView.findViewById(R.id.zmhd_line);
                 // Hides the divider at positions 1, 3, … (every second item).
                 if ((position + 1) % 2 == 0) {
                     zmhdLine.setVisibility(View.GONE);

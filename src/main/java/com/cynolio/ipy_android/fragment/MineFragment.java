@@ -142,8 +142,7 @@ public class MineFragment  extends Fragment implements View.OnClickListener{
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				LayoutInflater inflater;
-				inflater =  getActivity().getLayoutInflater();
+				LayoutInflater inflater = getActivity().getLayoutInflater();
 				// A recycled cell is reused and only inflated when none is passed in. Its text and
 				// icon are set again on every call.
 				if (convertView == null) {

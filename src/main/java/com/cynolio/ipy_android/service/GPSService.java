@@ -308,7 +308,7 @@ public class GPSService extends Service {
             // Every message posted to this handler uses what = 600, which is read here as seconds.
             // Each query therefore covers the last 600 s, which is 600 * 1000 = 600000 ms before
             // now.
-            Integer secondsAgo = msg.what;
+            int secondsAgo = msg.what;
 
             Log.e(TAG, "间隔时间 = " + secondsAgo);
             getLocation(secondsAgo);

@@ -202,8 +202,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         args.put("clientid", "androidapp:ipy");
 
 
-        VolleyRequestUtil volleyRequestUtil = new VolleyRequestUtil();
-        volleyRequestUtil.RequestPostNoCache(WXEntryActivity.this, UrlUtil.getUCLogin(), "uc登录", args,
+        VolleyRequestUtil.RequestPostNoCache(WXEntryActivity.this, UrlUtil.getUCLogin(), "uc登录", args,
                 new VolleyListenerInterface(WXEntryActivity.this, VolleyListenerInterface.mListener, VolleyListenerInterface.mErrorListener) {
                     @Override
                     public void onMySuccess(String result) {

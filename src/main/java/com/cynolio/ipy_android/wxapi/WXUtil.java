@@ -27,8 +27,7 @@ public class WXUtil {
 
         // 将转义的"&amp;"还原为"&"
         if (params.contains("&amp;")) {
-            String paramsStr = params.replace("&amp;", "&");
-            params = paramsStr;
+            params = params.replace("&amp;", "&");
         }
 
         String path;
@@ -80,8 +79,7 @@ public class WXUtil {
 
         // 将转义的"&amp;"还原为"&"
         if (params.contains("&amp;")) {
-            String paramsStr = params.replace("&amp;", "&");
-            params = paramsStr;
+            params = params.replace("&amp;", "&");
         }
         String path;
 

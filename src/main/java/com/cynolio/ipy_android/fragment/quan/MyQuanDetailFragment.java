@@ -87,7 +87,7 @@ public class MyQuanDetailFragment extends Fragment {
         // height is width / 0.74. For example, 1080 px with 30 px margins gives 1020 px wide and
         // 1378 px tall.
         int margin = (int)(getResources().getDimension(R.dimen.my_quan_detail_margin) * 2);
-        int detail_layout_width = (int)(screen_width - margin);
+        int detail_layout_width = screen_width - margin;
         int detail_layout_height = (int)(detail_layout_width / 0.74);
         RelativeLayout.LayoutParams detailParams = (RelativeLayout.LayoutParams) detailBg.getLayoutParams();
         detailParams.height = detail_layout_height;
@@ -185,9 +185,9 @@ public class MyQuanDetailFragment extends Fragment {
      * decimal digit is rounded away by the pattern.
      */
     private String getYuanValue(int value){
-        double d_v = Double.valueOf(value) / 100;
+        double d_v = value / 100.0;
         DecimalFormat df = new DecimalFormat("#0.0");
-        String v = String.valueOf(df.format(d_v));
+        String v = df.format(d_v);
         // Trailing zeros are stripped, then a trailing '.', but only when the text contains '.'.
         // In a locale whose decimal separator is ',', the ",0" suffix stays.
         if(v.indexOf(".")>0){

@@ -265,9 +265,9 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
      * example, 1250 becomes "12.5" and 1000 becomes "10".
      */
     private String getYuanValue(int value){
-        double d_v = Double.valueOf(value) / 100;
+        double d_v = value / 100.0;
         DecimalFormat df = new DecimalFormat("#0.0");
-        String v = String.valueOf(df.format(d_v));
+        String v = df.format(d_v);
         if(v.indexOf(".")>0){
             //正则表达
             v = v.replaceAll("0+?$", "");

@@ -464,9 +464,9 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
      * its last cent. Trimming runs only when the formatted text contains '.'.
      */
     private String getYuanValue(int value){
-        double yuan = Double.valueOf(value) / 100;
+        double yuan = value / 100.0;
         DecimalFormat df = new DecimalFormat("#0.0");
-        String valueStr = String.valueOf(df.format(yuan));
+        String valueStr = df.format(yuan);
         if (valueStr.indexOf(".") > 0){
             valueStr = valueStr.replaceAll("0+?$", "");//去掉多余的0
             valueStr = valueStr.replaceAll("[.]$", "");//如最后一位是.则去掉

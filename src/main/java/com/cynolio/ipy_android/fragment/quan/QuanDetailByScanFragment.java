@@ -550,11 +550,11 @@ public class QuanDetailByScanFragment extends Fragment implements QuanDetailList
 
         String result = "";
 
-        double yuan = Double.valueOf(value)/100.00;
+        double yuan = value / 100.0;
 
         DecimalFormat df = new DecimalFormat("#0.0");
 
-        result = String.valueOf(df.format(yuan));//返回String类型
+        result = df.format(yuan);//返回String类型
 
         // Trimming runs only when a point is present, so "10" never loses its zero. DecimalFormat
         // uses the default locale's separator, so where that is a comma the text is returned as

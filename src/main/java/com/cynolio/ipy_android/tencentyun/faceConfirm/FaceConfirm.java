@@ -81,8 +81,8 @@ public class FaceConfirm {
                         Log.e(TAG, "获取faceid  response = " + response);
                         try {
                             JSONObject result = new JSONObject(response);
-                            Boolean aBoolean = result.getBoolean("isSucceed");
-                            if (aBoolean) {
+                            boolean isSucceed = result.getBoolean("isSucceed");
+                            if (isSucceed) {
                                 // All eight keys must be present. A missing one throws
                                 // JSONException and ends in the toast below instead of starting
                                 // the SDK.
