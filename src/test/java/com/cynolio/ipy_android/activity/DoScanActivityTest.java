@@ -223,15 +223,15 @@ public class DoScanActivityTest {
         totals.findViewById(R.id.confirm).performClick();
         toast("核销成功");
 
-        String[] more2 = customerCoupons();
+        String[] nextQr = customerCoupons();
         amount(scan, "100");
-        scan(scan, more2[0]);
+        scan(scan, nextQr[0]);
         openMore(scan);
         assertEquals(1, list().getAdapter().getCount());
-        assertTrue(call("quan/useBatch?q=" + SHOP, customerToken(), new JSONObject().fluentPut("couponNOs", more2[0].split(":")[2])
+        assertTrue(call("quan/useBatch?q=" + SHOP, customerToken(), new JSONObject().fluentPut("couponNOs", nextQr[0].split(":")[2])
                 .fluentPut("goodsAmount", "5000")).getBooleanValue("isSucceed"));
         more.findViewById(R.id.continue_to_scan).performClick();
-        scan(more, more2[1]);
+        scan(more, nextQr[1]);
         toast("已经核销过的消费券，不能再次使用");
         ListView list = list();
         app.waitUntil(() -> list.getChildCount() == 0);
