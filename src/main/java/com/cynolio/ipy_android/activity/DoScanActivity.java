@@ -65,8 +65,8 @@ public class DoScanActivity extends BaseActivity {
         // The background's height comes from the screen width minus both side margins, divided by
         // 0.66. For example, a 1080 px screen with 30 px margins gives (1080 - 60) / 0.66 ≈ 1545
         // px.
-        int x = (int) (getResources().getDimension(R.dimen.do_scan_bg_margin) * 2);
-        int height = (int) ((getResources().getDisplayMetrics().widthPixels - x) / 0.66);
+        int sideMargins = (int) (getResources().getDimension(R.dimen.do_scan_bg_margin) * 2);
+        int height = (int) ((getResources().getDisplayMetrics().widthPixels - sideMargins) / 0.66);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bg.getLayoutParams();
         params.height = height;
         bg.setLayoutParams(params);
@@ -225,8 +225,8 @@ public class DoScanActivity extends BaseActivity {
                             } else {
                                 // "newPrimaryKeys" and its "data" field are both JSON encoded as
                                 // strings, so each is parsed again.
-                                JSONObject jsonObject1 = new JSONObject(jsonObject.getString("newPrimaryKeys"));
-                                String type = jsonObject1.getString("type");
+                                JSONObject newPrimaryKeys = new JSONObject(jsonObject.getString("newPrimaryKeys"));
+                                String type = newPrimaryKeys.getString("type");
                                 // The type selects the MoreActivity page: COUPON opens position 2
                                 // and COMPANY_DISCOUNT opens position 5. Any other type shows a
                                 // parse failure.
@@ -237,12 +237,12 @@ public class DoScanActivity extends BaseActivity {
                                     intent.putExtra("position", MoreActivity.GET_QUAN_DETAILS_BY_SCAN);
                                     intent.putExtra("barColor", R.color.colorPrimaryDark);
 
-                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("data"));
-                                    jsonObject2.put("scanResult", scanResult);
+                                    JSONObject params = new JSONObject(newPrimaryKeys.getString("data"));
+                                    params.put("scanResult", scanResult);
                                     // Adds the amount typed before scanning to the server data for
                                     // the next page.
-                                    jsonObject2.put("relValue", relValueText.getText().toString());
-                                    intent.putExtra("params", jsonObject2.toString());
+                                    params.put("relValue", relValueText.getText().toString());
+                                    intent.putExtra("params", params.toString());
                                     startActivity(intent);
                                 } else if (type.equals("COMPANY_DISCOUNT")) {
                                     Intent intent = new Intent(DoScanActivity.this, MoreActivity.class);
@@ -250,10 +250,10 @@ public class DoScanActivity extends BaseActivity {
                                     intent.putExtra("position", MoreActivity.MY_QUAN_LIST_BY_SCAN_CORP);
                                     intent.putExtra("barColor", R.color.colorPrimaryDark);
 
-                                    JSONObject jsonObject2 = new JSONObject(jsonObject1.getString("data"));
-                                    jsonObject2.put("scanResult", scanResult);
-                                    jsonObject2.put("relValue", relValueText.getText().toString());
-                                    intent.putExtra("params", jsonObject2.toString());
+                                    JSONObject params = new JSONObject(newPrimaryKeys.getString("data"));
+                                    params.put("scanResult", scanResult);
+                                    params.put("relValue", relValueText.getText().toString());
+                                    intent.putExtra("params", params.toString());
                                     startActivity(intent);
                                 } else {
                                     Toast.makeText(DoScanActivity.this, "二维码解析失败", Toast.LENGTH_LONG).show();

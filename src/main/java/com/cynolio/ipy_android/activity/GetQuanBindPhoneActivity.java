@@ -330,8 +330,8 @@ public class GetQuanBindPhoneActivity extends AppCompatActivity {
                             // "newPrimaryKeys" is a JSON string parsed again. A missing key or
                             // non-numeric isValid lands in the catch and shows the binding-failed
                             // toast.
-                            JSONObject jsonObject1 = new JSONObject(jsonObject.getString("newPrimaryKeys"));
-                            int isValid = jsonObject1.getInt("isValid");
+                            JSONObject newPrimaryKeys = new JSONObject(jsonObject.getString("newPrimaryKeys"));
+                            int isValid = newPrimaryKeys.getInt("isValid");
                             // Only 1 means valid. Any other value is treated as a wrong or expired
                             // code.
                             if (isValid == 1) {

@@ -644,9 +644,9 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
                         {
                             Toast.makeText(MainActivity.this,"临时凭证登录失败",Toast.LENGTH_SHORT).show();
                         }else {
-                            JSONObject jsonObject1 = JSONObject.parseObject(jsonObject.get("newPrimaryKeys").toString());
-                            OA.getInstance().getOaUser().setTemToken(jsonObject1.get("token").toString());
-                            SharedPreferenceUtil.saveData(MainActivity.this, "user_profile", "temToken", jsonObject1.get("token").toString());
+                            JSONObject newPrimaryKeys = JSONObject.parseObject(jsonObject.get("newPrimaryKeys").toString());
+                            OA.getInstance().getOaUser().setTemToken(newPrimaryKeys.get("token").toString());
+                            SharedPreferenceUtil.saveData(MainActivity.this, "user_profile", "temToken", newPrimaryKeys.get("token").toString());
                         }
                     }
                 });
@@ -682,13 +682,13 @@ AMapLocationListener mLocationListener = new AMapLocationListener() {
                                 Toast.makeText(MainActivity.this,jsonObject.get("message").toString(),Toast.LENGTH_LONG).show();
                                 temLogin();
                             }else {
-                                org.json.JSONObject jsonObject1 = new org.json.JSONObject(jsonObject.getString("newPrimaryKeys"));
-                                OA.getInstance().getOaUser().setUCToken(jsonObject1.getString("token"));
-                                OA.getInstance().getOaUser().setUCUserid(jsonObject1.getString("uid"));
+                                org.json.JSONObject newPrimaryKeys = new org.json.JSONObject(jsonObject.getString("newPrimaryKeys"));
+                                OA.getInstance().getOaUser().setUCToken(newPrimaryKeys.getString("token"));
+                                OA.getInstance().getOaUser().setUCUserid(newPrimaryKeys.getString("uid"));
                                 // The phone number is written back so the next launch takes the
                                 // SMS path again.
                                 SharedPreferenceUtil.saveData(MainActivity.this,"user_profile","phoneNumber",phone);
-                                SharedPreferenceUtil.saveData(MainActivity.this,"user_profile","ucToken",jsonObject1.getString("token"));
+                                SharedPreferenceUtil.saveData(MainActivity.this,"user_profile","ucToken",newPrimaryKeys.getString("token"));
                                 startUserServices();
                             }
                         } catch (JSONException e) {

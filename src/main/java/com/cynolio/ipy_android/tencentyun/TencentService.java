@@ -192,8 +192,8 @@ public class TencentService extends Service {
                                                 Intent intent = new Intent("com.tencent.in.VIDEO");
                                                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                             } else if (operation.equals("newTask")) {
-                                                String title = jsonObject.getString("content");
-                                                showNotification(title);
+                                                String content = jsonObject.getString("content");
+                                                showNotification(content);
                                                 refreshDaibanHandler.removeMessages(0);
                                                 refreshDaibanHandler.sendEmptyMessageDelayed(0, 1000);
                                             } else if (operation.equals("deleteTask")) {

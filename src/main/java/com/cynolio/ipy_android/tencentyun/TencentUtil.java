@@ -62,8 +62,8 @@ public class TencentUtil {
         //发送在线消息（仅在线用户才能收到）
         conversation.sendOnlineMessage(msg, new TIMValueCallBack<TIMMessage>() {
             @Override
-            public void onError(int i, String s) {
-                Log.d(TENCENTTAG, "send message failed. code: " + i + " errmsg: " + s);
+            public void onError(int code, String desc) {
+                Log.d(TENCENTTAG, "send message failed. code: " + code + " errmsg: " + desc);
             }
 
             @Override
@@ -140,10 +140,10 @@ public class TencentUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setIcon(R.mipmap.wangluotixing);
         builder.setTitle("网络提醒");
-        View dialog_event_view = LayoutInflater.from(context).inflate(R.layout.dialog_network_notice, null);
+        View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_network_notice, null);
         //放置弹出的View
-        final CheckBox noticeAgain = (CheckBox) dialog_event_view.findViewById(R.id.notice_checkbox);
-        builder.setView(dialog_event_view);
+        final CheckBox noticeAgain = (CheckBox) dialogView.findViewById(R.id.notice_checkbox);
+        builder.setView(dialogView);
 
         builder.setPositiveButton("继续", new DialogInterface.OnClickListener() {
             @Override

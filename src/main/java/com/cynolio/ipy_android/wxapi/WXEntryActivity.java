@@ -245,15 +245,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * @param uid      uc登录返回的uid
      */
     private void insertCacheInfo(final String nickname, final int sex, final String headImg, final String unionId, final String openId, final String token, final String uid) {
-        Map<String, String> nicknameMap = new HashMap<>();
-        nicknameMap.put("unionId", unionId);
-        nicknameMap.put("nickName", nickname);
-        nicknameMap.put("avatarUrl", headImg);
-        nicknameMap.put("gender", sex + "");
-        nicknameMap.put("openId", openId);
-        nicknameMap.put("appType", "androidapp:ipy");
+        Map<String, String> cacheInfoMap = new HashMap<>();
+        cacheInfoMap.put("unionId", unionId);
+        cacheInfoMap.put("nickName", nickname);
+        cacheInfoMap.put("avatarUrl", headImg);
+        cacheInfoMap.put("gender", sex + "");
+        cacheInfoMap.put("openId", openId);
+        cacheInfoMap.put("appType", "androidapp:ipy");
 
-        String params = JSON.toJSONString(nicknameMap);
+        String params = JSON.toJSONString(cacheInfoMap);
 
 
         OkHttpUtils.postString()

@@ -472,14 +472,14 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
         }
 
     }
-    private void requestQuan(final int i) {
+    private void requestQuan(final int hit) {
         if(loadingDialog == null){
             loadingDialog = new LoadingDialog(mContext,"加载中...");
         }
         loadingDialog.show();
         Map map = new HashMap();
         map.put("realName", status+"");
-        map.put("hit", i+"");
+        map.put("hit", hit+"");
         String json = JSON.toJSONString(map);
         String request_quan = UrlUtil.getRequestQuan();
         OkHttpUtils.postString()
@@ -514,7 +514,7 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
                                 return;
                             }
                             JSONObject jsonObject = object.getJSONObject("newPrimaryKeys");
-                            if(i > 0){
+                            if(hit > 0){
                                 Long receiveNum = jsonObject.getLong("receiveNum");
                                 showRequestDialog(receiveNum);
                             }else{
@@ -612,10 +612,10 @@ public class GetQuanFragment extends Fragment  implements View.OnClickListener{
             if (requestCode == 105) {
                 String wholeUrl = UrlUtil.getShfw_bmsh_main()
                         + "token=" + CommonUtil.getUCToken();
-                Intent intent1 = new Intent(getActivity(), UrlForRealNameActivity.class);
-                intent1.putExtra("wholeUrl",wholeUrl);
-                intent1.putExtra("title","便民生活");
-                startActivity(intent1);
+                Intent intent = new Intent(getActivity(), UrlForRealNameActivity.class);
+                intent.putExtra("wholeUrl",wholeUrl);
+                intent.putExtra("title","便民生活");
+                startActivity(intent);
             }
         }else{
             Toast.makeText(getActivity(),"权限被拒绝，无法使用",Toast.LENGTH_SHORT).show();

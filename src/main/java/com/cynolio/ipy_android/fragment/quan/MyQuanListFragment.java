@@ -118,20 +118,19 @@ public class MyQuanListFragment extends Fragment implements QuanListViewAdapter.
     private void initListScrollChange() {
         quanListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i2 is the total item count. Once it reaches the server total, no more pages are
-                // requested.
-                if(i2>=listTotalCount){
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // Once the total item count reaches the server total, no more pages are requested.
+                if(totalItemCount>=listTotalCount){
                     return;
                 }
                 if (!isLoading) {
                     // The next page loads only when the last row is visible and no request is in
                     // flight.
-                    if (quanListView.getLastVisiblePosition() + 1 == i2) {
+                    if (quanListView.getLastVisiblePosition() + 1 == totalItemCount) {
                         getListData();
                     }
                 }

@@ -478,9 +478,9 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
     /**
      * Formats epoch milliseconds as a date in the device's default time zone.
      */
-    private String getStringTime(Long endTimeL){
+    private String getStringTime(Long time){
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        String d = format.format(endTimeL);
+        String d = format.format(time);
         return d;
     }
 
@@ -501,17 +501,17 @@ public class MyQuanListFragmentAfterScan extends Fragment implements QuanListVie
      */
     @Override
     public void checkSelect() {
-        Double companyValue = 0.0;
+        Double minSum = 0.0;
         SparseBooleanArray sp = quanListView.getCheckedItemPositions();
 
         for(int i=0;i< sp.size();i++){
             if (sp.valueAt(i)){
                 int j=sp.keyAt(i);
-                companyValue += Double.valueOf(myQuanList.get(j).getMinUseValue());
+                minSum += Double.valueOf(myQuanList.get(j).getMinUseValue());
             }
         }
 
-        if (companyValue > relValue){
+        if (minSum > relValue){
             useQuan.setClickable(false);
             useQuan.setBackground(getResources().getDrawable(R.drawable.button_shape_off_10));
             useQuan.setText("选择的优惠券超过上限");

@@ -65,8 +65,8 @@ public class FaceConfirm {
         Map<String, Object> map = new HashMap<>();
         map.put("userName", userName);
         map.put("idCardNO", idCard);
-        String str = JSON.toJSONString(map);
-        OkHttpUtils.postString().addHeader("token", CommonUtil.getRelUCToken()).url(UrlUtil.getFaceParams()).content(str).mediaType(MediaType.parse("application/json; charset=utf-8")).build()
+        String requestJson = JSON.toJSONString(map);
+        OkHttpUtils.postString().addHeader("token", CommonUtil.getRelUCToken()).url(UrlUtil.getFaceParams()).content(requestJson).mediaType(MediaType.parse("application/json; charset=utf-8")).build()
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Request request, Exception e) {

@@ -127,10 +127,10 @@ public class TRTCVideoLayout extends RelativeLayout implements View.OnClickListe
     }
 
 
-    private GestureDetector mSimpleOnGestureListener;
+    private GestureDetector mGestureDetector;
 
     private void initGestureListener() {
-        mSimpleOnGestureListener = new GestureDetector(
+        mGestureDetector = new GestureDetector(
                 getContext(), new GestureDetector.SimpleOnGestureListener() {
 
                     @Override
@@ -174,7 +174,7 @@ public class TRTCVideoLayout extends RelativeLayout implements View.OnClickListe
         setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return mSimpleOnGestureListener.onTouchEvent(event);
+                return mGestureDetector.onTouchEvent(event);
             }
         });
 
