@@ -379,14 +379,13 @@ public class GPSService extends Service {
                     } else {
                         sleepTime = sleepTime/60+1;
                     }
-                    // This posts the same 600-second query again every 600000 ms, so each window
-                    // roughly starts where the previous one ended. A failed query posts the next
-                    // one too, so polling goes on.
-                    getAllLocationHandler.sendEmptyMessageDelayed(600, 10*60*1000);
                 } else {
                     Log.e(TAG,"查询历史轨迹点失败，" + historyTrackResponse.getErrorMsg());
-                    getAllLocationHandler.sendEmptyMessageDelayed(600, 10*60*1000);
                 }
+                // This posts the same 600-second query again every 600000 ms, so each window
+                // roughly starts where the previous one ended. A failed query posts the next one
+                // too, so polling goes on.
+                getAllLocationHandler.sendEmptyMessageDelayed(600, 10*60*1000);
             }
 
             @Override
